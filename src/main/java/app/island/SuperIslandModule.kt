@@ -1,0 +1,473 @@
+package app.island
+
+import Oe.s_2
+
+import Re.c_2
+import Re.d_2
+import Re.e_2
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.drawable.Icon
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+
+import bf.b_2
+
+import com.xiaomi.mipush.sdk.j_2
+
+import kotlin.reflect.typeOf
+
+import org.json.JSONObject
+
+/**
+ * 课表超级岛 Native Module
+ *
+ * 集成了小米推送初始化和超级岛通知发送的完整实现
+ */
+class SuperIslandModule : c_2() {
+  override fun definition(): e_2 {
+    val sectionName = "${javaClass}.ModuleDefinition"
+    l4.a_2.c("[ExpoModulesCore] $sectionName")
+    try {
+      val builder = d_2(this)
+      builder.u("XiaomiPush")
+
+      /**
+       * 小米推送模块
+       */
+      builder.n().put("isSupportedAsync", s_2("isSupportedAsync", arrayOf<b_2>()) {
+        val ctx = applicationContext ?: return@s_2 false
+        checkPushConfig(ctx) && j_2.g0(ctx)
+      })
+
+      builder.n().put("getCachedRegIdAsync", s_2("getCachedRegIdAsync", arrayOf<b_2>()) {
+        val ctx = applicationContext ?: return@s_2 null
+        getCachedRegistrationId(ctx)
+      })
+
+      builder.n().put("getRegIdAsync", s_2("getRegIdAsync", arrayOf<b_2>()) {
+        val ctx = applicationContext ?: return@s_2 null
+        // Missing or blank app_id or app_key yields null before any registration call.
+        val config = readXiaomiConfig(ctx) ?: return@s_2 null
+        // When j_2.g0 is false, no registration is tried and the cached value, possibly null, is
+        // returned.
+        if (!j_2.g0(ctx)) {
+          return@s_2 getCachedRegistrationId(ctx)
+        }
+
+        // A non-blank cached ID is returned without calling j_2.J again.
+        getCachedRegistrationId(ctx)?.takeIf { it.isNotBlank() }?.let {
+          return@s_2 it
+        }
+
+        j_2.J(ctx, config.appId, config.appKey)
+        // Polls for up to six reads: 800 ms before the first, then 500 ms before each later one,
+        // so this call can block for about 3.3 s in total. It returns as soon as a non-blank ID
+        // appears.
+        repeat(6) { attempt ->
+          Thread.sleep(if (attempt == 0) 800L else 500L)
+          getCachedRegistrationId(ctx)?.takeIf { it.isNotBlank() }?.let {
+            return@s_2 it
+          }
+        }
+        getCachedRegistrationId(ctx)
+      })
+
+      /**
+       * 超级岛模块
+       */
+      builder.n().put("isSuperIslandSupportedAsync", s_2("isSuperIslandSupportedAsync", arrayOf<b_2>()) {
+        val ctx = applicationContext ?: return@s_2 false
+        checkSuperIslandSupport(ctx)
+      })
+
+      builder.n().put("getFocusProtocolVersionAsync", s_2("getFocusProtocolVersionAsync", arrayOf<b_2>()) {
+        val ctx = applicationContext ?: return@s_2 0
+        getFocusProtocolVersion(ctx)
+      })
+
+      builder.n().put("hasFocusPermissionAsync", s_2("hasFocusPermissionAsync", arrayOf<b_2>()) {
+        val ctx = applicationContext ?: return@s_2 false
+        queryFocusPermission(ctx)
+      })
+
+      builder.n().put("getSuperIslandDiagnosticsAsync", s_2("getSuperIslandDiagnosticsAsync", arrayOf<b_2>()) {
+        // Without a context the map keeps the same keys with false or 0 values, so callers always
+        // get the same shape.
+        val ctx = applicationContext
+          ?: return@s_2 mapOf(
+            "nativeModuleAvailable" to true,
+            "contextAvailable" to false,
+            "superIslandConfigPresent" to false,
+            "islandFeatureEnabled" to false,
+            "focusProtocolVersion" to 0,
+            "focusPermissionGranted" to false,
+            "notificationsEnabled" to false,
+            "supported" to false
+          )
+        val superIslandConfigPresent = hasSuperIslandPushConfig(ctx)
+        val islandFeatureEnabled = getSystemBoolean("persist.sys.feature.island", false)
+        val focusProtocolVersion = getFocusProtocolVersion(ctx)
+        mapOf(
+          "nativeModuleAvailable" to true,
+          "contextAvailable" to true,
+          "superIslandConfigPresent" to superIslandConfigPresent,
+          "islandFeatureEnabled" to islandFeatureEnabled,
+          "focusProtocolVersion" to focusProtocolVersion,
+          "focusPermissionGranted" to queryFocusPermission(ctx),
+          "notificationsEnabled" to checkNotificationsEnabled(ctx),
+          "supported" to (superIslandConfigPresent && islandFeatureEnabled && focusProtocolVersion >= 3)
+        )
+      })
+
+      // Argument type of the JSON payload: a registered String type, else one built for it
+      val converters = builder.p()
+      val payloadType = bf.c_2.a()[Pair(String::class, false)]
+        ?: b_2(
+          runCatching { cf.d_2(cf.h_2.a(xg.w_2.a())) { typeOf<String>() } }.getOrNull()
+            ?: cf.g_2.c(typeOf<String>()),
+          converters
+        )
+
+      builder.n().put("showSuperIslandAsync", s_2("showSuperIslandAsync", arrayOf(payloadType)) { args ->
+        val jsonPayload = args[0] as String
+        val ctx = applicationContext ?: return@s_2 false
+        // Either failed check returns false before any channel or notification is created.
+        if (!checkSuperIslandSupport(ctx)) return@s_2 false
+        if (!checkNotificationsEnabled(ctx)) return@s_2 false
+
+        // The JSONObject constructor throws JSONException on malformed input, so nothing is posted
+        // in that case.
+        postSuperIslandNotification(ctx, JSONObject(jsonPayload))
+        true
+      })
+
+      builder.n().put("cancelSuperIslandAsync", s_2("cancelSuperIslandAsync", arrayOf<b_2>()) {
+        val ctx = applicationContext ?: return@s_2 false
+        val notificationManager =
+          ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // This only removes the notification posted under the default ID. One posted with a
+        // payload notificationId stays.
+        notificationManager.cancel(SUPER_ISLAND_NOTIFICATION_ID)
+        true
+      })
+
+      return builder.w()
+    } finally {
+      // This runs even when building throws, and pairs with the call before the try.
+      l4.a_2.f()
+    }
+  }
+
+  private val applicationContext: Context?
+    get() = appContext.C()?.applicationContext ?: appContext.a()?.applicationContext
+
+  private fun getManifestMetaData(context: Context, key: String): String? {
+    val appInfo = context.packageManager.getApplicationInfo(
+      context.packageName,
+      PackageManager.GET_META_DATA
+    )
+    // metaData can be null. Non-string values such as numeric IDs are turned into text, and blank
+    // values count as absent.
+    val value = appInfo.metaData?.get(key)
+    return value?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+  }
+
+  private fun checkPushConfig(context: Context): Boolean {
+    val appId = getManifestMetaData(context, "com.xiaomi.push.app_id")
+    val appKey = getManifestMetaData(context, "com.xiaomi.push.app_key")
+    return !appId.isNullOrBlank() && !appKey.isNullOrBlank()
+  }
+
+  private fun checkSuperIslandSupport(context: Context): Boolean {
+    if (!hasSuperIslandPushConfig(context)) {
+      return false
+    }
+    val islandSupported = getSystemBoolean("persist.sys.feature.island", false)
+    val focusVersion = getFocusProtocolVersion(context)
+    // Both the system feature flag and a focus protocol of 3 or higher are required.
+    return islandSupported && focusVersion >= 3
+  }
+
+  private fun getSystemBoolean(key: String, defaultValue: Boolean): Boolean {
+    return try {
+      val clazz = Class.forName("android.os.SystemProperties")
+      val method = clazz.getDeclaredMethod("getBoolean", String::class.java, Boolean::class.java)
+      // This is read through reflection. Any failure, or a non-Boolean result, gives the default.
+      method.invoke(null, key, defaultValue) as? Boolean ?: defaultValue
+    } catch (_: Exception) {
+      defaultValue
+    }
+  }
+
+  private fun hasSuperIslandPushConfig(context: Context): Boolean {
+    return getManifestMetaData(context, "com.xiaomi.xms.APP_ID")?.isNotBlank() == true
+  }
+
+  private fun getFocusProtocolVersion(context: Context): Int {
+    return try {
+      // A missing setting reads as 0, which fails the version check.
+      Settings.System.getInt(context.contentResolver, "notification_focus_protocol", 0)
+    } catch (_: Exception) {
+      0
+    }
+  }
+
+  private fun queryFocusPermission(context: Context): Boolean {
+    return try {
+      val uri = Uri.parse("content://miui.statusbar.notification.public")
+      val extras = Bundle().apply {
+        putString("package", context.packageName)
+      }
+      // A null result, or any exception such as a missing provider, counts as no permission.
+      val result = context.contentResolver.call(uri, "canShowFocus", null, extras)
+      result?.getBoolean("canShowFocus", false) == true
+    } catch (_: Exception) {
+      false
+    }
+  }
+
+  /**
+   * 检查通知权限
+   */
+  private fun checkNotificationsEnabled(context: Context): Boolean {
+    return try {
+      val notificationManager =
+        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+      notificationManager.areNotificationsEnabled()
+    } catch (_: Exception) {
+      // If the check itself fails, notifications are assumed enabled so posting is not blocked.
+      true
+    }
+  }
+
+  /**
+   * 从缓存获取小米推送 RegID
+   */
+  private fun getCachedRegistrationId(context: Context): String? {
+    // A non-empty trimmed value from j_2.D wins and is saved to RegIdCache. Otherwise the value
+    // stored in RegIdCache is returned.
+    val fromSDK = j_2.D(context)?.trim()?.takeIf { it.isNotEmpty() }
+    if (fromSDK != null) {
+      RegIdCache.save(context, fromSDK)
+      return fromSDK
+    }
+    return RegIdCache.get(context)
+  }
+
+  /**
+   * 发送超级岛通知 - 完整实现
+   */
+  private fun postSuperIslandNotification(context: Context, payload: JSONObject) {
+    val title = payload.optString("title", getAppLabel(context))
+    val text = payload.optString("text", "")
+    val channelId = payload.optString("channelId", SUPER_ISLAND_CHANNEL_ID)
+    val channelName = payload.optString("channelName", SUPER_ISLAND_CHANNEL_NAME)
+    val notificationId = payload.optInt("notificationId", SUPER_ISLAND_NOTIFICATION_ID)
+    val paramJson = buildFocusParams(payload)
+
+    val nm = context.getSystemService(
+      Context.NOTIFICATION_SERVICE
+    ) as NotificationManager
+
+    // Ensure a meaningful channel exists before notifying.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      // Recreating an existing channel ID does not reset its importance or user settings, so this
+      // runs on every post.
+      nm.createNotificationChannel(
+        NotificationChannel(
+          channelId,
+          channelName,
+          NotificationManager.IMPORTANCE_DEFAULT
+        )
+      )
+    }
+
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      Notification.Builder(context, channelId)
+    } else {
+      Notification.Builder(context)
+    }
+
+    val notification = builder
+      .setContentTitle(title)
+      .setContentText(text)
+      .setSmallIcon(getNotificationIcon(context))
+      .setOngoing(payload.optBoolean("ongoing", true))
+      .setOnlyAlertOnce(true)
+      .setShowWhen(false)
+      .build()
+
+    // Add the picture bundle
+    val picBundle = Bundle().apply {
+      putParcelable(
+        "miui.focus.pic_schedule",
+        Icon.createWithResource(context, getNotificationIcon(context))
+      )
+    }
+    // Extras are added after build() and still go out with the notification, because notify is
+    // called only afterwards.
+    notification.extras.putBundle("miui.focus.pics", picBundle)
+    
+    // Add the params
+    notification.extras.putString("miui.focus.param", paramJson)
+
+    nm.notify(notificationId, notification)
+  }
+
+  private fun buildFocusParams(payload: JSONObject): String {
+    val status = payload.optString("status", "")
+    // When the payload has no title, this default differs from the app label used as the
+    // notification title, so the two titles can differ.
+    val title = payload.optString("title", "课表实时活动")
+    val text = payload.optString("text", "")
+    // A fraction becomes a whole percent and is clamped. For example, 0.374 gives 37, 1.5 gives
+    // 100 and -0.2 gives 0.
+    val progress = (payload.optDouble("progress", 0.0) * 100).toInt().coerceIn(0, 100)
+    val progressColor = payload.optString("highlightColor", "#1677FF")
+    val ticker = payload.optString("ticker", title)
+    val aodTitle = payload.optString("aodTitle", title)
+    // Units differ: timeoutMinutes defaults to 720 minutes (12 h) and islandTimeoutSeconds to 3600
+    // seconds (1 h).
+    val timeoutMinutes = payload.optInt("timeoutMinutes", 720)
+    val islandTimeoutSeconds = payload.optInt("islandTimeoutSeconds", 3600)
+    val totalCount = payload.optInt("totalCount", 1).coerceAtLeast(1)
+
+    val bigIsland = JSONObject()
+      .put(
+        "imageTextInfoLeft",
+        JSONObject()
+          .put("type", 1)
+          .put(
+            "picInfo",
+            JSONObject()
+              .put("type", 1)
+              .put("pic", "miui.focus.pic_schedule")
+          )
+          .put(
+            "textInfo",
+            JSONObject()
+              .put("title", statusLabel(status))
+              .put("showHighlightColor", true)
+          )
+      )
+
+    val iconTextInfo = JSONObject()
+      .put(
+        "animIconInfo",
+        JSONObject()
+          .put("type", 0)
+          .put("src", "miui.focus.pic_schedule")
+      )
+      .put("title", title)
+      .put("content", text)
+      .put("colorTitle", progressColor)
+
+    val picInfo = JSONObject()
+      .put("type", 1)
+
+    val multiProgressInfo = JSONObject()
+      .put("title", describeStatus(status, payload))
+      .put("progress", progress)
+      .put("color", progressColor)
+      .put("points", (totalCount - 1).coerceIn(0, 4))
+
+    val paramIsland = JSONObject()
+      .put("islandProperty", 1)
+      .put("islandTimeout", islandTimeoutSeconds)
+      .put("highlightColor", progressColor)
+      .put("bigIslandArea", bigIsland)
+      .put("smallIslandArea", JSONObject())
+
+    val paramV2 = JSONObject()
+      .put("protocol", 1)
+      .put("business", "class_schedule")
+      .put("islandFirstFloat", payload.optBoolean("islandFirstFloat", true))
+      .put("enableFloat", payload.optBoolean("enableFloat", false))
+      .put("updatable", true)
+      .put("reopen", "reopen")
+      .put("timeout", timeoutMinutes)
+      .put("filterWhenNoPermission", true)
+      .put("ticker", ticker)
+      .put("aodTitle", aodTitle)
+      .put("param_island", paramIsland)
+      .put("iconTextInfo", iconTextInfo)
+      .put("picInfo", picInfo)
+      .put("multiProgressInfo", multiProgressInfo)
+
+    // The whole structure is sent as a string under the single key "param_v2".
+    return JSONObject().put("param_v2", paramV2).toString()
+  }
+
+  private fun statusLabel(status: String): String {
+    return when (status) {
+      "in_class" -> "上课中"
+      "break" -> "课间"
+      "before_class" -> "即将上课"
+      "between_sessions" -> "等待下午课程"
+      "after_class" -> "今日课程已结束"
+      else -> "课表"
+    }
+  }
+
+  private fun describeStatus(status: String, payload: JSONObject): String {
+    val periodStart = payload.optString("periodStart", "")
+    val periodEnd = payload.optString("periodEnd", "")
+    val nextCourseStart = payload.optString("nextCourseStart", "")
+    // "in_class" shows a time range only when both bounds are non-blank. Otherwise a generic label
+    // is used.
+    return when (status) {
+      "in_class" -> if (periodStart.isNotBlank() && periodEnd.isNotBlank()) {
+        "$periodStart-$periodEnd"
+      } else {
+        "课程进度"
+      }
+      "before_class", "break" -> if (nextCourseStart.isNotBlank()) {
+        "$nextCourseStart 开始"
+      } else {
+        statusLabel(status)
+      }
+      else -> statusLabel(status)
+    }
+  }
+
+  private fun getAppLabel(context: Context): String {
+    return try {
+      context.packageManager.getApplicationLabel(context.applicationInfo).toString()
+    } catch (_: Exception) {
+      "课表"
+    }
+  }
+
+  private fun getNotificationIcon(context: Context): Int {
+    val iconId = context.applicationInfo.icon
+    // An app icon ID of 0 means no icon is set, so a system icon is used instead.
+    return if (iconId != 0) iconId else android.R.drawable.ic_dialog_info
+  }
+
+  private fun readXiaomiConfig(context: Context): XiaomiConfig? {
+    val appId = getManifestMetaData(context, "com.xiaomi.push.app_id")
+    val appKey = getManifestMetaData(context, "com.xiaomi.push.app_key")
+    if (appId.isNullOrBlank() || appKey.isNullOrBlank()) {
+      return null
+    }
+    return XiaomiConfig(appId = appId, appKey = appKey)
+  }
+
+  companion object {
+    private const val SUPER_ISLAND_CHANNEL_ID = "schedule_super_island"
+    private const val SUPER_ISLAND_CHANNEL_NAME = "课表实时活动"
+    private const val SUPER_ISLAND_NOTIFICATION_ID = 21012025
+  }
+
+  private data class XiaomiConfig(
+    val appId: String,
+    val appKey: String
+  )
+}

@@ -1,0 +1,193 @@
+package brinonor.module
+
+import Oe.s_2
+import Re.c_2
+import Re.d_2
+import Re.e_2
+import android.content.Context
+import android.content.pm.PackageManager
+import android.util.Log
+import com.vivo.push.IPushActionListener
+import com.vivo.push.PushClient
+import com.vivo.push.PushConfig
+import com.vivo.push.listener.IPushQueryActionListener
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+class BrinoNorModule : c_2() {
+  private fun getApplicationContext(): Context? {
+    return appContext.C()?.applicationContext
+      ?: appContext.a()?.applicationContext
+  }
+
+  /**
+   * Returns null when the key is absent or its value is blank after trimming, so callers only need
+   * one null check.
+   */
+  private fun getManifestMetaData(context: Context, key: String): String? {
+    val appInfo = context.packageManager.getApplicationInfo(
+      context.packageName,
+      PackageManager.GET_META_DATA
+    )
+    val value = appInfo.metaData?.get(key)?.toString()?.trim()
+    return if (value.isNullOrEmpty()) null else value
+  }
+
+  /**
+   * This runs on every call, not once; the privacy consent is set in the config before
+   * checkManifest is called.
+   */
+  private fun initializeIfNeeded(context: Context) {
+    val client = PushClient.getInstance(context)
+    client.initialize(
+      PushConfig.Builder()
+        .agreePrivacyStatement(true)
+        .build()
+    )
+    client.checkManifest()
+    Log.i(TAG, "initializeIfNeeded called and manifest checked")
+  }
+
+  private fun hasVivoCredentials(context: Context): Boolean {
+    val appId = getManifestMetaData(context, "com.vivo.push.app_id")
+    if (appId.isNullOrBlank()) {
+      return false
+    }
+    val apiKey = getManifestMetaData(context, "com.vivo.push.api_key")
+    return !apiKey.isNullOrBlank()
+  }
+
+  /**
+   * Blocks the calling thread for up to 3 s. On timeout or failure it returns the cached ID, so a
+   * stale value can come back.
+   */
+  private fun queryRegId(context: Context, client: PushClient): String? {
+    val latch = CountDownLatch(1)
+    var value: String? = null
+    client.getRegId(object : IPushQueryActionListener {
+      override fun onSuccess(regId: String?) {
+        value = regId?.trim()
+        Log.i(TAG, "queryRegId onSuccess regIdPresent=${!value.isNullOrEmpty()}")
+        // Only a non-empty ID is stored, so an empty reply never replaces a cached one.
+        if (!value.isNullOrEmpty()) {
+          RegIdCache.put(context, value!!)
+        }
+        latch.countDown()
+      }
+
+      override fun onFail(errCode: Int?) {
+        Log.e(TAG, "queryRegId onFail code=$errCode")
+        latch.countDown()
+      }
+    })
+    if (!latch.await(3, TimeUnit.SECONDS)) {
+      Log.w(TAG, "queryRegId timeout after 3s")
+    }
+    return value
+      ?: RegIdCache.get(context)
+  }
+
+  /**
+   * Returns null if no state arrives within 3 s; the only caller ignores the result.
+   */
+  private fun turnOnPush(client: PushClient): Int? {
+    val latch = CountDownLatch(1)
+    var state: Int? = null
+    client.turnOnPush(object : IPushActionListener {
+      override fun onStateChanged(code: Int) {
+        state = code
+        Log.i(TAG, "turnOnPush onStateChanged state=$code")
+        latch.countDown()
+      }
+    })
+    if (!latch.await(3, TimeUnit.SECONDS)) {
+      Log.w(TAG, "turnOnPush timeout after 3s")
+    }
+    return state
+  }
+
+  override fun definition(): e_2 {
+    // Trace section spanning the whole module definition
+    val sectionName = "${javaClass}.ModuleDefinition"
+    // The trace section is closed in finally, so it ends even if building the definition throws.
+    l4.a_2.c("[ExpoModulesCore] $sectionName")
+    try {
+      val builder = d_2(this)
+      builder.u("BrinoNor")
+
+      val isSupportedAsync = s_2("isSupportedAsync", arrayOf<bf.b_2>()) isSupported@{ _: Array<Any?> ->
+        val context = getApplicationContext() ?: return@isSupported false
+        if (!hasVivoCredentials(context)) {
+          Log.w(TAG, "isSupportedAsync missing vivo config")
+          return@isSupported false
+        }
+        initializeIfNeeded(context)
+        val supported = PushClient.getInstance(context).isSupport()
+        Log.i(TAG, "isSupportedAsync supported=$supported")
+        supported
+      }
+      builder.n().put("isSupportedAsync", isSupportedAsync)
+
+      val getCachedRegIdAsync = s_2("getCachedRegIdAsync", arrayOf<bf.b_2>()) getCachedRegId@{ _: Array<Any?> ->
+        val context = getApplicationContext() ?: return@getCachedRegId null
+        val regId = RegIdCache.get(context)
+        Log.i(TAG, "getCachedRegIdAsync cachedRegIdPresent=${!regId.isNullOrBlank()}")
+        regId
+      }
+      builder.n().put("getCachedRegIdAsync", getCachedRegIdAsync)
+
+      val getRegIdAsync = s_2("getRegIdAsync", arrayOf<bf.b_2>()) getRegId@{ _: Array<Any?> ->
+        val context = getApplicationContext() ?: return@getRegId null
+        if (!hasVivoCredentials(context)) {
+          Log.w(TAG, "getRegIdAsync missing vivo config")
+          return@getRegId null
+        }
+        initializeIfNeeded(context)
+        val client = PushClient.getInstance(context)
+        val supported = client.isSupport()
+        Log.i(TAG, "getRegIdAsync support=$supported")
+        if (!supported) {
+          val fallback = RegIdCache.get(context)
+          Log.w(TAG, "getRegIdAsync unsupported, fallback cachedRegIdPresent=${!fallback.isNullOrBlank()}")
+          return@getRegId fallback
+        }
+        // A cached ID is returned before turnOnPush, so the slow path runs only when nothing is
+        // cached.
+        val cached = RegIdCache.get(context)
+        if (!cached.isNullOrBlank()) {
+          Log.i(TAG, "getRegIdAsync using cached regId")
+          return@getRegId cached
+        }
+        Log.i(TAG, "getRegIdAsync turnOnPush start")
+        turnOnPush(client)
+
+        // Worst case blocks about 13.4 s: 3 s for turnOnPush, three 3 s queries, and two 700 ms
+        // pauses.
+        repeat(3) { attempt ->
+          Log.i(TAG, "getRegIdAsync attempt=${attempt + 1}")
+          val regId = queryRegId(context, client)
+          if (!regId.isNullOrBlank()) {
+            Log.i(TAG, "getRegIdAsync success attempt=${attempt + 1}")
+            return@getRegId regId
+          }
+          if (attempt < 2) {
+            Log.w(TAG, "getRegIdAsync empty result attempt=${attempt + 1}, retrying")
+            Thread.sleep(700)
+          }
+        }
+        val fallback = RegIdCache.get(context)
+        Log.w(TAG, "getRegIdAsync finished without regId, cachedRegIdPresent=${!fallback.isNullOrBlank()}")
+        fallback
+      }
+      builder.n().put("getRegIdAsync", getRegIdAsync)
+
+      return builder.w()
+    } finally {
+      l4.a_2.f()
+    }
+  }
+
+  companion object {
+    private const val TAG = "BrinoNorModule"
+  }
+}

@@ -1,0 +1,179 @@
+package crypto.envelope;
+
+import Ag.v_2;
+
+import Bg.n_2;
+import Bg.u_2;
+
+import Pg.o_2;
+
+import Vg.k_2;
+
+import android.util.Base64;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import kotlin.Pair;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class EnvelopeCrypto {
+    // Flags 11: URL-safe, no padding, no line wrap
+    public static final String base64EncodeRaw(byte[] data) {
+        String encoded = Base64.encodeToString(data, 11);
+        o_2.f(encoded, "encodeToString(...)");
+        return encoded;
+    }
+
+    // Serializes a value to JSON with object keys sorted
+    public static final String valueToJson(Object value) {
+        if (value == null) {
+            return "null";
+        }
+        if (value instanceof String) {
+            String quoted = JSONObject.quote((String) value);
+            o_2.f(quoted, "quote(...)");
+            return quoted;
+        }
+        if ((value instanceof Boolean) || (value instanceof Integer) || (value instanceof Long) || (value instanceof Short) || (value instanceof Byte)) {
+            return value.toString();
+        }
+        if (value instanceof Float) {
+            Number number = (Number) ((Number) value);
+            // NaN and infinities have no JSON form and become null. NaN also fails the comparison.
+            return Math.abs(number.floatValue()) <= Float.MAX_VALUE ? String.valueOf(number.floatValue()) : "null";
+        }
+        if (value instanceof Double) {
+            Number number = (Number) ((Number) value);
+            // Whole doubles within long range print without a fraction, so 3.0 gives "3" and 2.5
+            // gives "2.5". NaN and infinities give null.
+            return Math.abs(number.doubleValue()) <= Double.MAX_VALUE ? (number.doubleValue() % ((double) 1) != 0.0d || number.doubleValue() < Long.MIN_VALUE || number.doubleValue() > Long.MAX_VALUE) ? String.valueOf(number.doubleValue()) : String.valueOf((long) number.doubleValue()) : "null";
+        }
+        // Other Number types print unquoted through their own toString.
+        if (value instanceof Number) {
+            return ((Number) value).toString();
+        }
+        if (value instanceof Map) {
+            // Keys are stringified, so a null key becomes "null", and keys 1 and "1" both become
+            // "1" and are both emitted.
+            Iterable iterable = (Iterable) ((Map) value).entrySet();
+            ArrayList arrayList = new ArrayList(u_2.y(iterable, 10));
+            Iterator it = iterable.iterator();
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry) it.next();
+                arrayList.add(v_2.a(String.valueOf(entry.getKey()), entry.getValue()));
+            }
+            return u_2.C0(u_2.W0(arrayList, new Comparator() {
+                @Override
+                public final int compare(Object first, Object second) {
+                    return Dg.a_2.d((String) ((Pair) first).e(), (String) ((Pair) second).e());
+                }
+            }), ",", "{", "}", 0, null, item -> {
+                Pair pair = (Pair) item;
+                o_2.g(pair, "<destruct>");
+                String key = (String) pair.a();
+                // Values recurse, so nested maps are sorted too.
+                return JSONObject.quote(key) + ":" + valueToJson(pair.b());
+            }, 24, null);
+        }
+        if (value instanceof List) {
+            return u_2.C0((Iterable) value, ",", "[", "]", 0, null, item -> valueToJson(item), 24, null);
+        }
+        if (value instanceof JSONArray) {
+            // Elements are read by index and serialized recursively. A failing get is rethrown
+            // unchecked.
+            return u_2.C0(k_2.y(0, ((JSONArray) value).length()), ",", "[", "]", 0, null, index -> {
+                try {
+                    return valueToJson(((JSONArray) value).get((Integer) index));
+                } catch (JSONException e) {
+                    throw sneakyThrow(e);
+                }
+            }, 24, null);
+        }
+        // Anything else, including a nested JSONObject, which is not a Map, is emitted as its
+        // quoted toString.
+        String quoted = JSONObject.quote(value.toString());
+        o_2.f(quoted, "quote(...)");
+        return quoted;
+    }
+
+    // Flags 11: URL-safe, no padding, no line wrap
+    public static final byte[] base64DecodeRaw(String value) {
+        // Invalid Base64 input throws IllegalArgumentException.
+        byte[] decoded = Base64.decode(value, 11);
+        o_2.f(decoded, "decode(...)");
+        return decoded;
+    }
+
+    // HKDF with HMAC-SHA256: extract with the salt, then expand with the info; intermediate keys are wiped
+    public static final byte[] hkdfExpand(byte[] ikm, byte[] salt, byte[] info, int length) throws InvalidKeyException, NoSuchAlgorithmException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(salt, "HmacSHA256"));
+        byte[] pseudoRandomKey = mac.doFinal(ikm);
+        // length must be non-negative. A length of 0 returns an empty array without any expand
+        // rounds.
+        byte[] output = new byte[length];
+        int offset = 0;
+        int counter = 1;
+        // The first round hashes an empty previous block, as HKDF's T(0) is empty.
+        byte[] block = new byte[0];
+        while (offset < length) {
+            mac.init(new SecretKeySpec(pseudoRandomKey, "HmacSHA256"));
+            mac.update(block);
+            mac.update(info);
+            // The counter is sent as a single byte, so length should stay at most 255 × 32 = 8160
+            // bytes.
+            mac.update((byte) counter);
+            block = mac.doFinal();
+            o_2.f(block, "doFinal(...)");
+            // The last block is truncated, so length 40 takes 32 bytes and then 8.
+            int chunk = Math.min(block.length, length - offset);
+            n_2.g(block, output, offset, 0, chunk);
+            offset += chunk;
+            counter++;
+        }
+        o_2.d(pseudoRandomKey);
+        n_2.y(pseudoRandomKey, (byte) 0, 0, 0, 6, null);
+        n_2.y(block, (byte) 0, 0, 0, 6, null);
+        return output;
+    }
+
+    /**
+     * A new SecureRandom is used per call, and size must be non-negative.
+     */
+    public static final byte[] secureRandomBytes(int size) {
+        byte[] bytes = new byte[size];
+        new SecureRandom().nextBytes(bytes);
+        return bytes;
+    }
+
+    /**
+     * Returns the value only when it is a String. Missing keys, null values and non-strings all
+     * throw IllegalArgumentException naming the key.
+     */
+    public static final String requireEnvelopeField(Map<String, ? extends Object> map, String key) {
+        Object value = map.get(key);
+        String fieldValue = value instanceof String ? (String) value : null;
+        if (fieldValue != null) {
+            return fieldValue;
+        }
+        throw new IllegalArgumentException("Missing envelope field: " + key);
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,103 @@
+package expo.modules.dorroro
+
+import douyinhandler.IApiEventHandler
+import douyinmodel.BaseReq
+import douyinmodel.BaseResp
+import douyinapi.DouYinOpenApiFactory
+import douyinapi.DouYinOpenConfig
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import douyinreport.DorroRoReporter
+import com.bytedance.sdk.open.aweme.authorize.model.Authorization
+
+class DouYinEntryActivity : Activity(), IApiEventHandler {
+  // Reads the client key from the manifest meta-data, falling back to a built-in key.
+  private fun getClientKey(): String {
+    val info =
+      packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+    val configured = info.metaData
+      ?.getString("DOUYIN_CLIENT_KEY")
+      ?.trim()
+      ?.takeIf { it.isNotEmpty() }
+    return configured ?: "YOUR_DOUYIN_CLIENT_KEY"
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    registerAndHandleIntent()
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    // Replaces the stored intent so registerAndHandleIntent reads this callback, not the one that
+    // first launched the activity.
+    setIntent(intent)
+    registerAndHandleIntent()
+  }
+
+  private fun registerAndHandleIntent() {
+    val clientKey = getClientKey()
+    if (clientKey.isNotEmpty()) {
+      DouYinOpenApiFactory.registerApp(DouYinOpenConfig(clientKey))
+      val api = DouYinOpenApiFactory.create(this)
+      api.handleIntent(intent, this)
+    } else {
+      DorroRoReporter.reportError(
+        "ERR_DOUYIN_NOT_CONFIGURED",
+        "DOUYIN_CLIENT_KEY is missing"
+      )
+      finish()
+    }
+  }
+
+  override fun onReq(req: BaseReq?) {
+    // No-op for auth callback entry.
+  }
+
+  override fun onIntent(intent: Intent) {
+    DorroRoReporter.reportError(
+      "ERR_DOUYIN_INVALID_INTENT",
+      "Douyin callback intent is invalid"
+    )
+    finish()
+  }
+
+  override fun onResp(resp: BaseResp?) {
+    // Responses of any other type are reported as invalid.
+    val authResp = resp as? Authorization.Response
+    if (authResp == null) {
+      DorroRoReporter.reportError("ERR_DOUYIN_INVALID_RESPONSE", "Douyin auth response is invalid")
+      finish()
+      return
+    }
+
+    // Only 0 reports a code; -2 maps to cancellation and any other value to failure.
+    when (authResp.errorCode) {
+      0 -> {
+        val code = authResp.authCode ?: ""
+        // A success without a code is reported as an error, never as an empty code.
+        if (code.isNotEmpty()) {
+          DorroRoReporter.reportCode(code, authResp.state)
+        } else {
+          DorroRoReporter.reportError("ERR_DOUYIN_NO_CODE", "Douyin auth code is empty")
+        }
+      }
+      -2 -> {
+        DorroRoReporter.reportError(
+          "ERR_DOUYIN_AUTH_CANCELLED",
+          authResp.errorMsg ?: "Douyin auth cancelled"
+        )
+      }
+      else -> {
+        DorroRoReporter.reportError(
+          "ERR_DOUYIN_AUTH_FAILED",
+          authResp.errorMsg ?: "Douyin auth failed"
+        )
+      }
+    }
+    // Every outcome closes the activity so the entry screen does not stay open.
+    finish()
+  }
+}

@@ -14,10 +14,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import org.json.JSONObject
+import org.json.JSONArray
 
-import res.WidgetIds
-import res.WidgetLayouts
+import widget.WidgetIds
+import widget.WidgetLayouts
 
 /**
  * 课程表小组件配置页面
@@ -78,11 +78,11 @@ class TimetableConfigActivity : AppCompatActivity() {
 
     /**
      * 从SharedPreferences加载课程表列表
-     * 数据格式: { "tableList": [{"id": "xxx", "name": "xxx"}, ...] }
+     * 数据格式: 键 "tableList" 的值为 [{"id": "xxx", "name": "xxx"}, ...]
      */
     private fun loadTables() {
         val widgetDataPrefs = getSharedPreferences("${packageName}.widgetdata", 0)
-        val json = widgetDataPrefs.getString("widgetdata", null)
+        val json = widgetDataPrefs.getString("tableList", null)
 
         // 清空现有数据
         tables.clear()
@@ -96,10 +96,9 @@ class TimetableConfigActivity : AppCompatActivity() {
         }
 
         try {
-            val jsonObject = JSONObject(json)
-            // optJSONArray returns null for a missing or non-array value, which leaves tables
-            // empty so the default entry is added below.
-            val tableListArray = jsonObject.optJSONArray("tableList")
+            // A value that is not a JSON array throws, which leaves tables empty so the default
+            // entry is added below.
+            val tableListArray = JSONArray(json)
 
             if (tableListArray != null) {
                 // 获取列表中的课程表数量
@@ -176,12 +175,12 @@ class TimetableConfigActivity : AppCompatActivity() {
             // 情况1：周视图配置（最高优先级）
             action != null && action.contains("WeekView") -> {
                 // 更新周视图
-                WeekViewWidgetProvider.renderer.updateWidget(this, appWidgetManager, appWidgetId)
+                WeekViewWidgetProvider.updateWidget(this, appWidgetManager, appWidgetId)
             }
 
             else -> {
                 // 默认：课程表小组件
-                TimetableWidgetProvider.renderer.updateWidget(this, appWidgetManager, appWidgetId)
+                TimetableWidgetProvider.updateWidget(this, appWidgetManager, appWidgetId)
             }
         }
     }

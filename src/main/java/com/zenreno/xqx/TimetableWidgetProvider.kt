@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import widget.CourseEntry
 import widget.SemesterInfo
-import widget.TimeSlot
+import app.timetable.TimeSlot
 import widget.WidgetIds
 import widget.WidgetLayouts
 
@@ -471,8 +471,8 @@ class TimetableWidgetProvider : AppWidgetProvider() {
             val slot = slotsArr.getJSONObject(i)
             timeSlots.add(
               TimeSlot(
-                start = slot.optString("start", ""),
-                end = slot.optString("end", "")
+                slot.optString("start", ""),
+                slot.optString("end", "")
               )
             )
           }

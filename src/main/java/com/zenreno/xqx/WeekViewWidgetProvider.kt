@@ -98,8 +98,8 @@ class WeekViewWidgetProvider : AppWidgetProvider() {
             }
 
             // The not-started case is checked first; isAfterWeek also returns false in that state.
-            val started = hasSemesterStarted(payload.startDate, now)
-            val finished = isAfterWeek(payload.startDate, payload.totalWeeks, now)
+            val started = hasSemesterStarted(payload.semesterStartDate, now)
+            val finished = isAfterWeek(payload.semesterStartDate, payload.maxWeek, now)
             if (!started) {
                 views.setTextViewText(WidgetIds.title, "${getWidgetTitle(context)} · ${localizedString(context, "semesterNotStarted")}")
                 for (slot in 1..7) {

@@ -143,6 +143,8 @@ class ExpoWidgetsModule : Module() {
     "$packageName.NativeTimetable2x2WidgetProvider",
     "$packageName.NativeTimetable2x4WidgetProvider",
     "$packageName.NativeTimetableWeekWidgetProvider",
+    "$packageName.TimetableWidgetProvider",
+    "$packageName.WeekViewWidgetProvider",
   ).map { ComponentName(packageName, it) }
 
   private fun hasActiveWidgets(packageName: String): Boolean {

@@ -1,7 +1,7 @@
 package com.zenreno.xqx
 
-import Bf.d_2
-import Yc.o_2
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
 import android.os.Build
 import android.os.Bundle
@@ -21,23 +21,23 @@ class MainActivity : ReactActivity() {
   /**
    * Returns the activity delegate, wrapping a default delegate for the main component.
    */
-  override fun L0(): ReactActivityDelegate =
-      o_2(
+  override fun createReactActivityDelegate(): ReactActivityDelegate =
+      ReactActivityDelegateWrapper(
           this,
           true,
-          object : DefaultReactActivityDelegate(this, mainComponentName(), DefaultNewArchitectureEntryPoint.a()) {})
+          object : DefaultReactActivityDelegate(this, mainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled) {})
 
   // Up to API 30 the task is moved to the back instead of running the default back handling.
-  override fun b() {
+  override fun invokeDefaultOnBackPressed() {
     if (Build.VERSION.SDK_INT <= 30) {
-      if (!moveTaskToBack(false)) super.b()
+      if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed()
       return
     }
-    super.b()
+    super.invokeDefaultOnBackPressed()
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    d_2.a.k(this@MainActivity)
+    SplashScreenManager.registerOnActivity(this@MainActivity)
     // Saved state is deliberately not restored.
     super.onCreate(null)
   }

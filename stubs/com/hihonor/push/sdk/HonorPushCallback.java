@@ -1,0 +1,9 @@
+// Stand-in for the Honor push SDK's com.hihonor.push.sdk.HonorPushCallback (com.hihonor.mcs:push,
+// served only by Honor's own repository).
+package com.hihonor.push.sdk;
+
+public interface HonorPushCallback<T> {
+  void onSuccess(T result);
+
+  void onFailure(int errorCode, String errorString);
+}

@@ -73,7 +73,7 @@ class GarveTroModule : Module() {
       val ctx = context ?: return@AsyncFunction false
       val hasConfig = hasHonorConfig(ctx)
       // The SDK support check runs only when the app_id meta-data is present.
-      val supported = if (!hasConfig) false else HonorPushClient.getInstance().checkSupportGarveTro(ctx)
+      val supported = if (!hasConfig) false else HonorPushClient.getInstance().checkSupportHonorPush(ctx)
       Log.i("GarveTroModule", "isSupportedAsync hasConfig=$hasConfig supported=$supported")
       supported
     }
@@ -93,7 +93,7 @@ class GarveTroModule : Module() {
       }
 
       val client = HonorPushClient.getInstance()
-      val supported = client.checkSupportGarveTro(ctx)
+      val supported = client.checkSupportHonorPush(ctx)
       Log.i("GarveTroModule", "getPushTokenAsync support=$supported")
       // Unsupported devices still get whatever token was cached earlier.
       if (!supported) {

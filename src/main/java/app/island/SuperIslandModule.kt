@@ -1,10 +1,10 @@
 package app.island
 
-import Oe.s_2
+import expo.modules.kotlin.functions.UntypedAsyncFunctionComponent
 
-import Re.c_2
-import Re.d_2
-import Re.e_2
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -17,11 +17,12 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 
-import bf.b_2
+import androidx.tracing.Trace
 
-import com.xiaomi.mipush.sdk.j_2
+import expo.modules.kotlin.types.AnyType
+import expo.modules.kotlin.types.toAnyType
 
-import kotlin.reflect.typeOf
+import com.xiaomi.mipush.sdk.MiPushClient
 
 import org.json.JSONObject
 
@@ -30,43 +31,43 @@ import org.json.JSONObject
  *
  * 集成了小米推送初始化和超级岛通知发送的完整实现
  */
-class SuperIslandModule : c_2() {
-  override fun definition(): e_2 {
+class SuperIslandModule : Module() {
+  override fun definition(): ModuleDefinitionData {
     val sectionName = "${javaClass}.ModuleDefinition"
-    l4.a_2.c("[ExpoModulesCore] $sectionName")
+    Trace.beginSection("[ExpoModulesCore] $sectionName")
     try {
-      val builder = d_2(this)
-      builder.u("XiaomiPush")
+      val builder = ModuleDefinitionBuilder(this)
+      builder.Name("XiaomiPush")
 
       /**
        * 小米推送模块
        */
-      builder.n().put("isSupportedAsync", s_2("isSupportedAsync", arrayOf<b_2>()) {
+      builder.asyncFunctions.put("isSupportedAsync", UntypedAsyncFunctionComponent("isSupportedAsync", arrayOf<AnyType>()) s_2@{
         val ctx = applicationContext ?: return@s_2 false
-        checkPushConfig(ctx) && j_2.g0(ctx)
+        checkPushConfig(ctx) && MiPushClient.shouldUseMIUIPush(ctx)
       })
 
-      builder.n().put("getCachedRegIdAsync", s_2("getCachedRegIdAsync", arrayOf<b_2>()) {
+      builder.asyncFunctions.put("getCachedRegIdAsync", UntypedAsyncFunctionComponent("getCachedRegIdAsync", arrayOf<AnyType>()) s_2@{
         val ctx = applicationContext ?: return@s_2 null
         getCachedRegistrationId(ctx)
       })
 
-      builder.n().put("getRegIdAsync", s_2("getRegIdAsync", arrayOf<b_2>()) {
+      builder.asyncFunctions.put("getRegIdAsync", UntypedAsyncFunctionComponent("getRegIdAsync", arrayOf<AnyType>()) s_2@{
         val ctx = applicationContext ?: return@s_2 null
         // Missing or blank app_id or app_key yields null before any registration call.
         val config = readXiaomiConfig(ctx) ?: return@s_2 null
-        // When j_2.g0 is false, no registration is tried and the cached value, possibly null, is
+        // When MiPushClient.shouldUseMIUIPush is false, no registration is tried and the cached value, possibly null, is
         // returned.
-        if (!j_2.g0(ctx)) {
+        if (!MiPushClient.shouldUseMIUIPush(ctx)) {
           return@s_2 getCachedRegistrationId(ctx)
         }
 
-        // A non-blank cached ID is returned without calling j_2.J again.
+        // A non-blank cached ID is returned without calling MiPushClient.registerPush again.
         getCachedRegistrationId(ctx)?.takeIf { it.isNotBlank() }?.let {
           return@s_2 it
         }
 
-        j_2.J(ctx, config.appId, config.appKey)
+        MiPushClient.registerPush(ctx, config.appId, config.appKey)
         // Polls for up to six reads: 800 ms before the first, then 500 ms before each later one,
         // so this call can block for about 3.3 s in total. It returns as soon as a non-blank ID
         // appears.
@@ -82,22 +83,22 @@ class SuperIslandModule : c_2() {
       /**
        * 超级岛模块
        */
-      builder.n().put("isSuperIslandSupportedAsync", s_2("isSuperIslandSupportedAsync", arrayOf<b_2>()) {
+      builder.asyncFunctions.put("isSuperIslandSupportedAsync", UntypedAsyncFunctionComponent("isSuperIslandSupportedAsync", arrayOf<AnyType>()) s_2@{
         val ctx = applicationContext ?: return@s_2 false
         checkSuperIslandSupport(ctx)
       })
 
-      builder.n().put("getFocusProtocolVersionAsync", s_2("getFocusProtocolVersionAsync", arrayOf<b_2>()) {
+      builder.asyncFunctions.put("getFocusProtocolVersionAsync", UntypedAsyncFunctionComponent("getFocusProtocolVersionAsync", arrayOf<AnyType>()) s_2@{
         val ctx = applicationContext ?: return@s_2 0
         getFocusProtocolVersion(ctx)
       })
 
-      builder.n().put("hasFocusPermissionAsync", s_2("hasFocusPermissionAsync", arrayOf<b_2>()) {
+      builder.asyncFunctions.put("hasFocusPermissionAsync", UntypedAsyncFunctionComponent("hasFocusPermissionAsync", arrayOf<AnyType>()) s_2@{
         val ctx = applicationContext ?: return@s_2 false
         queryFocusPermission(ctx)
       })
 
-      builder.n().put("getSuperIslandDiagnosticsAsync", s_2("getSuperIslandDiagnosticsAsync", arrayOf<b_2>()) {
+      builder.asyncFunctions.put("getSuperIslandDiagnosticsAsync", UntypedAsyncFunctionComponent("getSuperIslandDiagnosticsAsync", arrayOf<AnyType>()) s_2@{
         // Without a context the map keeps the same keys with false or 0 values, so callers always
         // get the same shape.
         val ctx = applicationContext
@@ -127,15 +128,10 @@ class SuperIslandModule : c_2() {
       })
 
       // Argument type of the JSON payload: a registered String type, else one built for it
-      val converters = builder.p()
-      val payloadType = bf.c_2.a()[Pair(String::class, false)]
-        ?: b_2(
-          runCatching { cf.d_2(cf.h_2.a(xg.w_2.a())) { typeOf<String>() } }.getOrNull()
-            ?: cf.g_2.c(typeOf<String>()),
-          converters
-        )
+      val converters = builder.converters
+      val payloadType = toAnyType<String>(converters)
 
-      builder.n().put("showSuperIslandAsync", s_2("showSuperIslandAsync", arrayOf(payloadType)) { args ->
+      builder.asyncFunctions.put("showSuperIslandAsync", UntypedAsyncFunctionComponent("showSuperIslandAsync", arrayOf(payloadType)) s_2@{ args ->
         val jsonPayload = args[0] as String
         val ctx = applicationContext ?: return@s_2 false
         // Either failed check returns false before any channel or notification is created.
@@ -148,7 +144,7 @@ class SuperIslandModule : c_2() {
         true
       })
 
-      builder.n().put("cancelSuperIslandAsync", s_2("cancelSuperIslandAsync", arrayOf<b_2>()) {
+      builder.asyncFunctions.put("cancelSuperIslandAsync", UntypedAsyncFunctionComponent("cancelSuperIslandAsync", arrayOf<AnyType>()) s_2@{
         val ctx = applicationContext ?: return@s_2 false
         val notificationManager =
           ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -158,15 +154,15 @@ class SuperIslandModule : c_2() {
         true
       })
 
-      return builder.w()
+      return builder.buildModule()
     } finally {
       // This runs even when building throws, and pairs with the call before the try.
-      l4.a_2.f()
+      Trace.endSection()
     }
   }
 
   private val applicationContext: Context?
-    get() = appContext.C()?.applicationContext ?: appContext.a()?.applicationContext
+    get() = appContext.reactContext?.applicationContext ?: appContext.currentActivity?.applicationContext
 
   private fun getManifestMetaData(context: Context, key: String): String? {
     val appInfo = context.packageManager.getApplicationInfo(
@@ -251,9 +247,9 @@ class SuperIslandModule : c_2() {
    * 从缓存获取小米推送 RegID
    */
   private fun getCachedRegistrationId(context: Context): String? {
-    // A non-empty trimmed value from j_2.D wins and is saved to RegIdCache. Otherwise the value
+    // A non-empty trimmed value from MiPushClient.getRegId wins and is saved to RegIdCache. Otherwise the value
     // stored in RegIdCache is returned.
-    val fromSDK = j_2.D(context)?.trim()?.takeIf { it.isNotEmpty() }
+    val fromSDK = MiPushClient.getRegId(context)?.trim()?.takeIf { it.isNotEmpty() }
     if (fromSDK != null) {
       RegIdCache.save(context, fromSDK)
       return fromSDK

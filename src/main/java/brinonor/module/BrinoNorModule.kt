@@ -1,12 +1,14 @@
 package brinonor.module
 
-import Oe.s_2
-import Re.c_2
-import Re.d_2
-import Re.e_2
+import expo.modules.kotlin.functions.UntypedAsyncFunctionComponent
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.kotlin.types.AnyType
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
+import androidx.tracing.Trace
 import com.vivo.push.IPushActionListener
 import com.vivo.push.PushClient
 import com.vivo.push.PushConfig
@@ -14,10 +16,10 @@ import com.vivo.push.listener.IPushQueryActionListener
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class BrinoNorModule : c_2() {
+class BrinoNorModule : Module() {
   private fun getApplicationContext(): Context? {
-    return appContext.C()?.applicationContext
-      ?: appContext.a()?.applicationContext
+    return appContext.reactContext?.applicationContext
+      ?: appContext.currentActivity?.applicationContext
   }
 
   /**
@@ -106,16 +108,16 @@ class BrinoNorModule : c_2() {
     return state
   }
 
-  override fun definition(): e_2 {
+  override fun definition(): ModuleDefinitionData {
     // Trace section spanning the whole module definition
     val sectionName = "${javaClass}.ModuleDefinition"
     // The trace section is closed in finally, so it ends even if building the definition throws.
-    l4.a_2.c("[ExpoModulesCore] $sectionName")
+    Trace.beginSection("[ExpoModulesCore] $sectionName")
     try {
-      val builder = d_2(this)
-      builder.u("BrinoNor")
+      val builder = ModuleDefinitionBuilder(this)
+      builder.Name("BrinoNor")
 
-      val isSupportedAsync = s_2("isSupportedAsync", arrayOf<bf.b_2>()) isSupported@{ _: Array<Any?> ->
+      val isSupportedAsync = UntypedAsyncFunctionComponent("isSupportedAsync", arrayOf<AnyType>()) isSupported@{ _: Array<out Any?> ->
         val context = getApplicationContext() ?: return@isSupported false
         if (!hasVivoCredentials(context)) {
           Log.w(TAG, "isSupportedAsync missing vivo config")
@@ -126,17 +128,17 @@ class BrinoNorModule : c_2() {
         Log.i(TAG, "isSupportedAsync supported=$supported")
         supported
       }
-      builder.n().put("isSupportedAsync", isSupportedAsync)
+      builder.asyncFunctions.put("isSupportedAsync", isSupportedAsync)
 
-      val getCachedRegIdAsync = s_2("getCachedRegIdAsync", arrayOf<bf.b_2>()) getCachedRegId@{ _: Array<Any?> ->
+      val getCachedRegIdAsync = UntypedAsyncFunctionComponent("getCachedRegIdAsync", arrayOf<AnyType>()) getCachedRegId@{ _: Array<out Any?> ->
         val context = getApplicationContext() ?: return@getCachedRegId null
         val regId = RegIdCache.get(context)
         Log.i(TAG, "getCachedRegIdAsync cachedRegIdPresent=${!regId.isNullOrBlank()}")
         regId
       }
-      builder.n().put("getCachedRegIdAsync", getCachedRegIdAsync)
+      builder.asyncFunctions.put("getCachedRegIdAsync", getCachedRegIdAsync)
 
-      val getRegIdAsync = s_2("getRegIdAsync", arrayOf<bf.b_2>()) getRegId@{ _: Array<Any?> ->
+      val getRegIdAsync = UntypedAsyncFunctionComponent("getRegIdAsync", arrayOf<AnyType>()) getRegId@{ _: Array<out Any?> ->
         val context = getApplicationContext() ?: return@getRegId null
         if (!hasVivoCredentials(context)) {
           Log.w(TAG, "getRegIdAsync missing vivo config")
@@ -179,11 +181,11 @@ class BrinoNorModule : c_2() {
         Log.w(TAG, "getRegIdAsync finished without regId, cachedRegIdPresent=${!fallback.isNullOrBlank()}")
         fallback
       }
-      builder.n().put("getRegIdAsync", getRegIdAsync)
+      builder.asyncFunctions.put("getRegIdAsync", getRegIdAsync)
 
-      return builder.w()
+      return builder.buildModule()
     } finally {
-      l4.a_2.f()
+      Trace.endSection()
     }
   }
 

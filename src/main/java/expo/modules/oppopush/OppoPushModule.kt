@@ -41,7 +41,7 @@ class OppoPushModule : Module() {
    * Null when no application context is available; every function then resolves to false or null
    * without touching the SDK.
    */
-  private fun getApplicationContext(): Context? = appContext.C()?.applicationContext ?: appContext.a()?.applicationContext
+  private fun getApplicationContext(): Context? = appContext.reactContext?.applicationContext ?: appContext.currentActivity?.applicationContext
 
   // Prefers the id reported by the SDK (and caches it), otherwise falls back to the locally cached id.
   private fun getBestRegisterId(context: Context): String? {

@@ -68,7 +68,7 @@ class DorroRoModule : Module() {
 
       // The promise is not settled here; it is attached before authorize starts so the auth result
       // can settle it later.
-      DorroRoEventBus.attachPromise(promise)
+      douyin.DorroRoPromiseStore.setPendingPromise(promise)
       douyinApi.authorize(request)
     }
   }

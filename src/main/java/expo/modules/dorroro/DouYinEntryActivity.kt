@@ -1,15 +1,15 @@
 package expo.modules.dorroro
 
-import douyinhandler.IApiEventHandler
-import douyinmodel.BaseReq
-import douyinmodel.BaseResp
-import douyinapi.DouYinOpenApiFactory
-import douyinapi.DouYinOpenConfig
+import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler
+import com.bytedance.sdk.open.aweme.common.model.BaseReq
+import com.bytedance.sdk.open.aweme.common.model.BaseResp
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
+import com.bytedance.sdk.open.douyin.DouYinOpenConfig
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import douyinreport.DorroRoReporter
+import douyin.DorroRoPromiseStore as DorroRoReporter
 import com.bytedance.sdk.open.aweme.authorize.model.Authorization
 
 class DouYinEntryActivity : Activity(), IApiEventHandler {
@@ -40,7 +40,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
   private fun registerAndHandleIntent() {
     val clientKey = getClientKey()
     if (clientKey.isNotEmpty()) {
-      DouYinOpenApiFactory.registerApp(DouYinOpenConfig(clientKey))
+      DouYinOpenApiFactory.init(DouYinOpenConfig(clientKey))
       val api = DouYinOpenApiFactory.create(this)
       api.handleIntent(intent, this)
     } else {
@@ -56,7 +56,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
     // No-op for auth callback entry.
   }
 
-  override fun onIntent(intent: Intent) {
+  override fun onErrorIntent(intent: Intent) {
     DorroRoReporter.reportError(
       "ERR_DOUYIN_INVALID_INTENT",
       "Douyin callback intent is invalid"

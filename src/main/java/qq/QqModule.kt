@@ -1,6 +1,6 @@
 package qq
 
-import Mc.d_2
+import com.tencent.tauth.Tencent
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
@@ -8,7 +8,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import android.content.pm.PackageManager
 
 class QqModule : Module() {
-  private var sdk: d_2? = null
+  private var sdk: Tencent? = null
   private var listener: QqListener? = null
 
   override fun definition() = ModuleDefinition {
@@ -23,7 +23,7 @@ class QqModule : Module() {
     }
 
     OnActivityResult { sender, payload ->
-      d_2.m(payload.requestCode, payload.resultCode, payload.data, listener)
+      Tencent.onActivityResultData(payload.requestCode, payload.resultCode, payload.data, listener)
     }
 
     Events("onLoginFinished")
@@ -40,9 +40,9 @@ class QqModule : Module() {
         throw CodedException("ERR_QQ_NOT_CONFIGURED", "QQ app id is missing", null)
       }
 
-      d_2.o(true)
+      Tencent.setIsPermissionGranted(true)
 
-      sdk = d_2.e(appId, context)
+      sdk = Tencent.createInstance(appId, context)
       listener = QqListener()
 
       // sdk and listener are assigned before this check, so a failed init leaves sdk null and
@@ -82,17 +82,17 @@ class QqModule : Module() {
 
       // The result does not come back from this call; OnActivityResult hands it to the same
       // listener.
-      qqSdk.k(currentActivity, scopeStr, listener)
+      qqSdk.login(currentActivity, scopeStr, listener)
     }
 
     AsyncFunction("getLoginTokenInfo") {
       val qqSdk = sdk
         ?: throw CodedException("ERR_QQ_NOT_INITIALIZED", "Please call init first", null)
-      // expirationDate is h() scaled by 1000, so 1700000000 becomes 1700000000000.
+      // expirationDate is expiresIn scaled by 1000, so 1700000000 becomes 1700000000000.
       return@AsyncFunction mapOf(
-        "openId" to qqSdk.i(),
-        "accessToken" to qqSdk.f(),
-        "expirationDate" to qqSdk.h() * 1000,
+        "openId" to qqSdk.openId,
+        "accessToken" to qqSdk.accessToken,
+        "expirationDate" to qqSdk.expiresIn * 1000,
       )
     }
   }
@@ -105,8 +105,8 @@ class QqModule : Module() {
    * Does nothing while sdk is null, before init succeeds.
    */
   fun updateTokens(openId: String?, accessToken: String?, expiresIn: String?) {
-    sdk?.q(openId)
-    sdk?.n(accessToken, expiresIn)
+    sdk?.setOpenId(openId)
+    sdk?.setAccessToken(accessToken, expiresIn)
   }
 
   companion object {

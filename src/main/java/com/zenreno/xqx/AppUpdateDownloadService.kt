@@ -241,7 +241,7 @@ class AppUpdateDownloadService : Service() {
     totalBytes: Long,
     ratio: Double,
   ) {
-    PackageInstallerModule.emitDownloadProgress(
+    PackageInstallerModule.emitProgress(
       requestId,
       status,
       receivedBytes,

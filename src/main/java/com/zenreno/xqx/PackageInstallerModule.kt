@@ -1,6 +1,6 @@
 package com.zenreno.xqx
 
-import Q1.a_2
+import androidx.core.content.pm.PackageInfoCompat
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -285,7 +285,7 @@ class PackageInstallerModule(
         @Suppress("DEPRECATION")
         reactContext.packageManager.getPackageInfo(packageName, 0)
       }
-      a_2.a(packageInfo)
+      PackageInfoCompat.getLongVersionCode(packageInfo)
     } catch (_: Exception) {
       // Any lookup failure becomes null, which callers treat as unavailable.
       null

@@ -26,7 +26,7 @@ class AppUpdateDownloadServiceTest {
   private val app = RuntimeEnvironment.getApplication()
   private val manager = app.getSystemService(NotificationManager::class.java)
   private val notifications = shadowOf(manager)
-  private val module = createModule(BridgeReactContext(app))
+  private val module = createInstallerModule(BridgeReactContext(app))
 
   /** Runs the service with [intent] as the system would and waits (bounded) for its download thread. */
   private fun runService(intent: Intent): AppUpdateDownloadService {
@@ -49,7 +49,7 @@ class AppUpdateDownloadServiceTest {
     server.start()
     try {
       val url = "http://127.0.0.1:${server.address.port}/builds/latest.apk"
-      assertEquals(true, call { module.startPackageDownload(url, "xqx:2.0/beta?.apk", "r1", it) }.value)
+      assertEquals(true, installerCall { module.startPackageDownload(url, "xqx:2.0/beta?.apk", "r1", it) }.value)
       val intent = shadowOf(app).nextStartedService
       assertEquals(AppUpdateDownloadService::class.java.name, intent.component!!.className)
       val service = runService(intent)

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 /** A React Native promise that keeps what it was settled with. */
-class RnPromise : Promise {
+class InstallerPromise : Promise {
   var value: Any? = null
   var code: String? = null
   override fun resolve(value: Any?) { this.value = value }
@@ -43,12 +43,12 @@ class RnPromise : Promise {
 }
 
 /** The module as React Native gets it: from its package, with a React application context. */
-fun createModule(context: BridgeReactContext): PackageInstallerModule {
+fun createInstallerModule(context: BridgeReactContext): PackageInstallerModule {
   (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
   return PackageInstallerReactPackage().createNativeModules(context).single() as PackageInstallerModule
 }
 
-fun call(block: (RnPromise) -> Unit): RnPromise = RnPromise().also(block)
+fun installerCall(block: (InstallerPromise) -> Unit): InstallerPromise = InstallerPromise().also(block)
 
 @RunWith(RobolectricTestRunner::class)
 class PackageInstallerModuleTest {
@@ -60,7 +60,7 @@ class PackageInstallerModuleTest {
   @Before
   fun setUp() {
     context = BridgeReactContext(app)
-    module = createModule(context)
+    module = createInstallerModule(context)
   }
 
   private fun install(pkg: String, version: Long, enabled: Boolean = true, market: Boolean = true) {
@@ -86,7 +86,7 @@ class PackageInstallerModuleTest {
   @Test
   fun installPackageSharesFilesThroughFileProviderAndPassesContentUris() {
     val apk = File(app.cacheDir, "app-updates/a.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
-    assertEquals(true, call { module.installPackage("file://${apk.path}", null, it) }.value)
+    assertEquals(true, installerCall { module.installPackage("file://${apk.path}", null, it) }.value)
     val intent = nextStarted()!!
     assertEquals(Intent.ACTION_VIEW, intent.action)
     assertEquals("content://com.zenreno.xqx.fileprovider/cache/app-updates/a.apk", intent.data.toString())
@@ -94,42 +94,42 @@ class PackageInstallerModuleTest {
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags)
     assertEquals("apk", app.contentResolver.openInputStream(intent.data!!)!!.use { it.reader().readText() })
 
-    assertEquals(true, call { module.installPackage("content://downloads/7", "application/zip", it) }.value)
+    assertEquals(true, installerCall { module.installPackage("content://downloads/7", "application/zip", it) }.value)
     val shared = nextStarted()!!
     assertEquals(Uri.parse("content://downloads/7"), shared.data)
     assertEquals("application/zip", shared.type)
 
     // a file outside the provider's paths has no shareable URI
     val outside = File(app.filesDir, "b.apk").apply { writeText("apk") }
-    assertEquals("INSTALL_PACKAGE_FAILED", call { module.installPackage("file://${outside.path}", null, it) }.code)
+    assertEquals("INSTALL_PACKAGE_FAILED", installerCall { module.installPackage("file://${outside.path}", null, it) }.code)
     assertNull(nextStarted())
   }
 
   @Test
   fun installPermissionIsReadAndItsSettingsPageOpens() {
-    assertEquals(false, call { module.canRequestPackageInstalls(it) }.value)
-    assertEquals(true, call { module.openUnknownAppSourcesSettings(it) }.value)
+    assertEquals(false, installerCall { module.canRequestPackageInstalls(it) }.value)
+    assertEquals(true, installerCall { module.openUnknownAppSourcesSettings(it) }.value)
     val intent = nextStarted()!!
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
     assertEquals(Uri.parse("package:com.zenreno.xqx"), intent.data)
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
     pm.setCanRequestPackageInstalls(true)
-    assertEquals(true, call { module.canRequestPackageInstalls(it) }.value)
+    assertEquals(true, installerCall { module.canRequestPackageInstalls(it) }.value)
   }
 
   @Test
   fun oppoStoreNeedsAnEnabledStorePackageAndAnActivity() {
-    assertEquals(false, call { module.isOppoAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(false, installerCall { module.isOppoAppStoreSelfUpdateAvailable(it) }.value)
     install("com.heytap.market", 1, enabled = false)
-    assertEquals(false, call { module.isOppoAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(false, installerCall { module.isOppoAppStoreSelfUpdateAvailable(it) }.value)
     install("com.heytap.market", 1)
-    assertEquals(true, call { module.isOppoAppStoreSelfUpdateAvailable(it) }.value)
-    assertEquals(false, call { module.openOppoAppStoreSelfUpdate("5", it) }.value)
+    assertEquals(true, installerCall { module.isOppoAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(false, installerCall { module.openOppoAppStoreSelfUpdate("5", it) }.value)
 
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     context.onHostResume(activity)
     install("com.oppo.market", 1) // listed first, so it wins
-    assertEquals(true, call { module.openOppoAppStoreSelfUpdate("5", it) }.value)
+    assertEquals(true, installerCall { module.openOppoAppStoreSelfUpdate("5", it) }.value)
     val started = shadowOf(activity).nextStartedActivityForResult
     assertEquals(2404, started.requestCode)
     assertEquals("com.oppo.market", started.intent.`package`)
@@ -137,7 +137,7 @@ class PackageInstallerModuleTest {
       "market://details?id=com.zenreno.xqx&caller=com.zenreno.xqx&atd=true&m=update&v_code=5",
       started.intent.data.toString(),
     )
-    call { module.openOppoAppStoreSelfUpdate(" ", it) }
+    installerCall { module.openOppoAppStoreSelfUpdate(" ", it) }
     assertNull(shadowOf(activity).nextStartedActivityForResult.intent.data!!.getQueryParameter("v_code"))
   }
 
@@ -146,40 +146,40 @@ class PackageInstallerModuleTest {
     val honor = "com.hihonor.appmarket"
     ShadowBuild.setManufacturer("honor")
     install(honor, 160029300L)
-    assertEquals(false, call { module.isHonorAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(false, installerCall { module.isHonorAppStoreSelfUpdateAvailable(it) }.value)
     install(honor, 160029301L)
-    assertEquals(true, call { module.isHonorAppStoreSelfUpdateAvailable(it) }.value)
-    assertEquals(true, call { module.openHonorAppStoreSelfUpdate(it) }.value)
+    assertEquals(true, installerCall { module.isHonorAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(true, installerCall { module.openHonorAppStoreSelfUpdate(it) }.value)
     val intent = nextStarted()!!
     assertEquals(honor, intent.`package`)
     assertEquals("market://details?id=com.zenreno.xqx", intent.data.toString())
     ShadowBuild.setManufacturer("OPPO")
-    assertEquals(false, call { module.isHonorAppStoreSelfUpdateAvailable(it) }.value)
-    assertEquals(false, call { module.openHonorAppStoreSelfUpdate(it) }.value)
+    assertEquals(false, installerCall { module.isHonorAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(false, installerCall { module.openHonorAppStoreSelfUpdate(it) }.value)
     assertNull(nextStarted())
 
     val vivo = "com.bbk.appstore"
-    assertEquals(false, call { module.isVivoAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(false, installerCall { module.isVivoAppStoreSelfUpdateAvailable(it) }.value)
     install(vivo, 3100L, market = false)
-    assertEquals(false, call { module.isVivoAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(false, installerCall { module.isVivoAppStoreSelfUpdateAvailable(it) }.value)
     addMarketActivity(vivo)
-    assertEquals(true, call { module.isVivoAppStoreSelfUpdateAvailable(it) }.value)
-    assertEquals(true, call { module.openVivoAppStoreSelfUpdate(it) }.value)
+    assertEquals(true, installerCall { module.isVivoAppStoreSelfUpdateAvailable(it) }.value)
+    assertEquals(true, installerCall { module.openVivoAppStoreSelfUpdate(it) }.value)
     val vivoIntent = nextStarted()!!
     assertEquals(vivo, vivoIntent.`package`)
     assertEquals("self_update", vivoIntent.data!!.getQueryParameter("th_name"))
     install(vivo, 3099L)
-    assertEquals(false, call { module.openVivoAppStoreSelfUpdate(it) }.value)
+    assertEquals(false, installerCall { module.openVivoAppStoreSelfUpdate(it) }.value)
   }
 
   @Test
   fun genericMarketNeedsAnyMarketHandler() {
-    assertEquals(false, call { module.isGenericAppMarketDetailAvailable(it) }.value)
-    assertEquals(false, call { module.openGenericAppMarketDetail(it) }.value)
+    assertEquals(false, installerCall { module.isGenericAppMarketDetailAvailable(it) }.value)
+    assertEquals(false, installerCall { module.openGenericAppMarketDetail(it) }.value)
     assertNull(nextStarted())
     install("com.example.market", 1)
-    assertEquals(true, call { module.isGenericAppMarketDetailAvailable(it) }.value)
-    assertEquals(true, call { module.openGenericAppMarketDetail(it) }.value)
+    assertEquals(true, installerCall { module.isGenericAppMarketDetailAvailable(it) }.value)
+    assertEquals(true, installerCall { module.openGenericAppMarketDetail(it) }.value)
     val intent = nextStarted()!!
     assertNull(intent.`package`)
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.flags)

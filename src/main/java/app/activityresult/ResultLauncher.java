@@ -5,11 +5,11 @@ import java.io.Serializable;
 public interface ResultLauncher {
     Object registerForActivityResult(ActivityContract contract,
                                      ResultCallback callback,
-                                     Fg.e_2 continuation);
+                                     kotlin.coroutines.Continuation continuation);
 
     abstract class DefaultImpls {
         // Fills in the default callback when bit 2 of the mask is set.
-        public static Object registerForActivityResultWithDefaults(ResultLauncher launcher, ActivityContract contract, ResultCallback callback, Fg.e_2 continuation, int defaultsMask, Object superCall) {
+        public static Object registerForActivityResultWithDefaults(ResultLauncher launcher, ActivityContract contract, ResultCallback callback, kotlin.coroutines.Continuation continuation, int defaultsMask, Object superCall) {
             // A non-null superCall always throws. Only the callback has a default; every other bit
             // of defaultsMask is ignored.
             if (superCall != null) {

@@ -26,7 +26,7 @@ public enum AccessRole {
 
   ROOT(800);
 
-  private static final EnumEntries entries = Hg.a_2.a(values());
+  private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
   private final int value;
 

@@ -15,7 +15,7 @@ public enum AttendeeType {
 
   RESOURCE(3);
 
-  private static final EnumEntries entries = Hg.a_2.a(values());
+  private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
   private final int value;
 

@@ -13,7 +13,7 @@ public enum AvailabilityStatus {
 
   TENTATIVE(2);
 
-  private static final EnumEntries entries = Hg.a_2.a(values());
+  private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
   private final int value;
 

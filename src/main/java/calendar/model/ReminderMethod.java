@@ -17,7 +17,7 @@ public enum ReminderMethod {
 
   ALARM(4);
 
-  private static final EnumEntries entries = Hg.a_2.a(values());
+  private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
   private final int value;
 

@@ -1,13 +1,13 @@
 package crypto.envelope;
 
-import Ag.v_2;
+import kotlin.TuplesKt;
 
-import Bg.n_2;
-import Bg.u_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import Pg.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import Vg.k_2;
+import kotlin.ranges.RangesKt;
 
 import android.util.Base64;
 
@@ -33,7 +33,7 @@ public abstract class EnvelopeCrypto {
     // Flags 11: URL-safe, no padding, no line wrap
     public static final String base64EncodeRaw(byte[] data) {
         String encoded = Base64.encodeToString(data, 11);
-        o_2.f(encoded, "encodeToString(...)");
+        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
         return encoded;
     }
 
@@ -44,7 +44,7 @@ public abstract class EnvelopeCrypto {
         }
         if (value instanceof String) {
             String quoted = JSONObject.quote((String) value);
-            o_2.f(quoted, "quote(...)");
+            Intrinsics.checkNotNullExpressionValue(quoted, "quote(...)");
             return quoted;
         }
         if ((value instanceof Boolean) || (value instanceof Integer) || (value instanceof Long) || (value instanceof Short) || (value instanceof Byte)) {
@@ -69,43 +69,43 @@ public abstract class EnvelopeCrypto {
             // Keys are stringified, so a null key becomes "null", and keys 1 and "1" both become
             // "1" and are both emitted.
             Iterable iterable = (Iterable) ((Map) value).entrySet();
-            ArrayList arrayList = new ArrayList(u_2.y(iterable, 10));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
-                arrayList.add(v_2.a(String.valueOf(entry.getKey()), entry.getValue()));
+                arrayList.add(TuplesKt.to(String.valueOf(entry.getKey()), entry.getValue()));
             }
-            return u_2.C0(u_2.W0(arrayList, new Comparator() {
+            return CollectionsKt.joinToString(CollectionsKt.sortedWith(arrayList, new Comparator() {
                 @Override
                 public final int compare(Object first, Object second) {
-                    return Dg.a_2.d((String) ((Pair) first).e(), (String) ((Pair) second).e());
+                    return kotlin.comparisons.ComparisonsKt.compareValues((String) ((Pair) first).getFirst(), (String) ((Pair) second).getFirst());
                 }
-            }), ",", "{", "}", 0, null, item -> {
+            }), ",", "{", "}", -1, "...", item -> {
                 Pair pair = (Pair) item;
-                o_2.g(pair, "<destruct>");
-                String key = (String) pair.a();
+                Intrinsics.checkNotNullParameter(pair, "<destruct>");
+                String key = (String) pair.component1();
                 // Values recurse, so nested maps are sorted too.
-                return JSONObject.quote(key) + ":" + valueToJson(pair.b());
-            }, 24, null);
+                return JSONObject.quote(key) + ":" + valueToJson(pair.component2());
+            });
         }
         if (value instanceof List) {
-            return u_2.C0((Iterable) value, ",", "[", "]", 0, null, item -> valueToJson(item), 24, null);
+            return CollectionsKt.joinToString((Iterable) value, ",", "[", "]", -1, "...", item -> valueToJson(item));
         }
         if (value instanceof JSONArray) {
             // Elements are read by index and serialized recursively. A failing get is rethrown
             // unchecked.
-            return u_2.C0(k_2.y(0, ((JSONArray) value).length()), ",", "[", "]", 0, null, index -> {
+            return CollectionsKt.joinToString(RangesKt.until(0, ((JSONArray) value).length()), ",", "[", "]", -1, "...", index -> {
                 try {
                     return valueToJson(((JSONArray) value).get((Integer) index));
                 } catch (JSONException e) {
                     throw sneakyThrow(e);
                 }
-            }, 24, null);
+            });
         }
         // Anything else, including a nested JSONObject, which is not a Map, is emitted as its
         // quoted toString.
         String quoted = JSONObject.quote(value.toString());
-        o_2.f(quoted, "quote(...)");
+        Intrinsics.checkNotNullExpressionValue(quoted, "quote(...)");
         return quoted;
     }
 
@@ -113,7 +113,7 @@ public abstract class EnvelopeCrypto {
     public static final byte[] base64DecodeRaw(String value) {
         // Invalid Base64 input throws IllegalArgumentException.
         byte[] decoded = Base64.decode(value, 11);
-        o_2.f(decoded, "decode(...)");
+        Intrinsics.checkNotNullExpressionValue(decoded, "decode(...)");
         return decoded;
     }
 
@@ -137,16 +137,16 @@ public abstract class EnvelopeCrypto {
             // bytes.
             mac.update((byte) counter);
             block = mac.doFinal();
-            o_2.f(block, "doFinal(...)");
+            Intrinsics.checkNotNullExpressionValue(block, "doFinal(...)");
             // The last block is truncated, so length 40 takes 32 bytes and then 8.
             int chunk = Math.min(block.length, length - offset);
-            n_2.g(block, output, offset, 0, chunk);
+            ArraysKt.copyInto(block, output, offset, 0, chunk);
             offset += chunk;
             counter++;
         }
-        o_2.d(pseudoRandomKey);
-        n_2.y(pseudoRandomKey, (byte) 0, 0, 0, 6, null);
-        n_2.y(block, (byte) 0, 0, 0, 6, null);
+        Intrinsics.checkNotNull(pseudoRandomKey);
+        ArraysKt.fill(pseudoRandomKey, (byte) 0, 0, pseudoRandomKey.length);
+        ArraysKt.fill(block, (byte) 0, 0, block.length);
         return output;
     }
 

@@ -1,6 +1,6 @@
 package crypto.envelope;
 
-import Pg.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.KeyPair;
 
@@ -21,11 +21,11 @@ final class ExecutionSession {
   private final String schoolId;
 
   public ExecutionSession(KeyPair keyPair, String requestId, String clientPublicKey, String schoolId, String purpose) {
-    o_2.g(keyPair, "keyPair");
-    o_2.g(requestId, "requestId");
-    o_2.g(clientPublicKey, "clientPublicKey");
-    o_2.g(schoolId, "schoolId");
-    o_2.g(purpose, "purpose");
+    Intrinsics.checkNotNullParameter(keyPair, "keyPair");
+    Intrinsics.checkNotNullParameter(requestId, "requestId");
+    Intrinsics.checkNotNullParameter(clientPublicKey, "clientPublicKey");
+    Intrinsics.checkNotNullParameter(schoolId, "schoolId");
+    Intrinsics.checkNotNullParameter(purpose, "purpose");
 
     this.keyPair = keyPair;
     this.requestId = requestId;
@@ -64,7 +64,7 @@ final class ExecutionSession {
     ExecutionSession executionSession = (ExecutionSession) obj;
     // Two sessions are equal only when all five fields match, including the KeyPair by its own
     // equals.
-    return o_2.c(this.keyPair, executionSession.keyPair) && o_2.c(this.requestId, executionSession.requestId) && o_2.c(this.clientPublicKey, executionSession.clientPublicKey) && o_2.c(this.schoolId, executionSession.schoolId) && o_2.c(this.purpose, executionSession.purpose);
+    return Intrinsics.areEqual(this.keyPair, executionSession.keyPair) && Intrinsics.areEqual(this.requestId, executionSession.requestId) && Intrinsics.areEqual(this.clientPublicKey, executionSession.clientPublicKey) && Intrinsics.areEqual(this.schoolId, executionSession.schoolId) && Intrinsics.areEqual(this.purpose, executionSession.purpose);
   }
 
   public int hashCode() {

@@ -34,7 +34,7 @@ public abstract class ProxyConfigs {
             }
         }
 
-        for (String rule : (List<String>) Bg.u_2.i0(nonEmptyRules)) {
+        for (String rule : (List<String>) kotlin.collections.CollectionsKt.distinct(nonEmptyRules)) {
             configBuilder.addBypassRule(rule);
         }
 

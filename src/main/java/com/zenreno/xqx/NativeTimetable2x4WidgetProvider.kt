@@ -114,13 +114,13 @@ class NativeTimetable2x4WidgetProvider : AppWidgetProvider() {
             resetViews(views)
             applyThemeColors(context, views)
             if (payload == null) {
-                WidgetUtils.bindRefreshAction(context, views, R.id.widgetMediumRefreshButton, null)
+                WidgetUtils.bindRefreshButton(context, views, R.id.widgetMediumRefreshButton, null)
                 views.setTextViewText(R.id.widgetMediumFooter, WidgetUtils.localizedString(context, "openAppToSync"))
                 views.setViewVisibility(R.id.widgetMediumFooter, View.VISIBLE)
                 return views
             }
 
-            WidgetUtils.bindRefreshAction(context, views, R.id.widgetMediumRefreshButton, payload)
+            WidgetUtils.bindRefreshButton(context, views, R.id.widgetMediumRefreshButton, payload)
             // Uses the "medium" font key, the same one updateWidget uses when computing the row
             // count.
             val scale = WidgetUtils.resolveFontScale(payload, "medium")
@@ -253,7 +253,7 @@ class NativeTimetable2x4WidgetProvider : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, R.layout.widget_timetable_2x4)
             resetViews(views)
             applyThemeColors(context, views)
-            WidgetUtils.bindRefreshAction(context, views, R.id.widgetMediumRefreshButton, null)
+            WidgetUtils.bindRefreshButton(context, views, R.id.widgetMediumRefreshButton, null)
             views.setTextViewText(R.id.widgetMediumFooter, WidgetUtils.localizedString(context, "openAppToSync"))
             views.setViewVisibility(R.id.widgetMediumFooter, View.VISIBLE)
             return views

@@ -77,12 +77,12 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray,
     ) {
         // Cleanup runs before the stored state is removed, and super runs last.
-        WidgetUtils.cleanupWidgets(
+        WidgetUtils.cancelScheduledUpdates(
             context,
             NativeTimetableWeekWidgetProvider::class.java,
             appWidgetIds,
         )
-        WidgetUtils.removeWidgetState(context, appWidgetIds)
+        WidgetUtils.removeWidgetData(context, appWidgetIds)
         super.onDeleted(context, appWidgetIds)
     }
 
@@ -114,7 +114,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             -> {
                 val appWidgetManager =
                     android.appwidget.AppWidgetManager.getInstance(context)
-                WidgetUtils.getWidgetIds(
+                WidgetUtils.resolveTargetWidgetIds(
                     context,
                     NativeTimetableWeekWidgetProvider::class.java,
                     intent,
@@ -163,7 +163,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
 
             views.setOnClickPendingIntent(
                 android.R.id.background,
-                WidgetUtils.buildOpenAppIntent(context),
+                WidgetUtils.openAppPendingIntent(context),
             )
 
             try {
@@ -173,7 +173,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             }
 
             // State is saved on every path, including error and fallback views.
-            WidgetUtils.saveWidgetState(
+            WidgetUtils.scheduleNextUpdate(
                 context,
                 NativeTimetableWeekWidgetProvider::class.java,
                 appWidgetId,
@@ -209,12 +209,12 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
 
             // Before the semester starts or after it ends, only the status text is shown. The grid
             // keeps the transparent image set by resetViews.
-            if (!WidgetUtils.isSemesterStarted(payload.semesterStartDate, today) ||
-                WidgetUtils.isSemesterOver(payload.semesterStartDate, payload.maxWeek, today)
+            if (!WidgetUtils.hasSemesterStarted(payload.semesterStartDate, today) ||
+                WidgetUtils.hasSemesterEnded(payload.semesterStartDate, payload.maxWeek, today)
             ) {
                 views.setTextViewText(
                     ViewIds.statusText,
-                    if (!WidgetUtils.isSemesterStarted(payload.semesterStartDate, today)) {
+                    if (!WidgetUtils.hasSemesterStarted(payload.semesterStartDate, today)) {
                         WidgetUtils.localizedString(context, "semesterNotStarted")
                     } else {
                         WidgetUtils.localizedString(context, "semesterEnded")
@@ -227,7 +227,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             bindGridBitmap(views, context, payload, backgroundSurface, weekDates, today)
 
             // The grid is still drawn for an empty week, with the status message shown over it.
-            if (weekDates.sumOf { WidgetUtils.getItemsOn(payload, it).size } == 0) {
+            if (weekDates.sumOf { WidgetUtils.coursesOn(payload, it).size } == 0) {
                 views.setTextViewText(
                     ViewIds.statusText,
                     WidgetUtils.localizedString(context, "noCourseThisWeek"),
@@ -247,7 +247,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             today: Date,
         ) {
             val itemsByDay = weekDates.map { date ->
-                WidgetUtils.getItemsOn(payload, date)
+                WidgetUtils.coursesOn(payload, date)
             }
             val periodRows = buildPeriodRows(payload, itemsByDay)
             val bitmap = renderWeekBitmap(
@@ -472,7 +472,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
                     .parseColorOrNull(payload.headerTextColor)
                     ?: WidgetUtils.parseColorOrNull(payload.courseTextColor)
                 )?.takeIf { Color.alpha(it) > 0 }
-            val weekTextSize = WidgetUtils.getTextScale(payload, "week")
+            val weekTextSize = WidgetUtils.resolveFontScale(payload, "week")
 
             val headerPaint = TextPaint(
                 Paint.ANTI_ALIAS_FLAG or
@@ -1180,7 +1180,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             // own.
             views.setOnClickPendingIntent(
                 android.R.id.background,
-                WidgetUtils.buildOpenAppIntent(context),
+                WidgetUtils.openAppPendingIntent(context),
             )
             return views
         }

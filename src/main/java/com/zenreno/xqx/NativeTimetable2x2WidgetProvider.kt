@@ -202,7 +202,7 @@ class NativeTimetable2x2WidgetProvider : AppWidgetProvider() {
                     timeId = rowIdsForItem[2],
                     roomId = rowIdsForItem[3],
                     statusId = rowIdsForItem[4],
-                    item = item,
+                    item = item as app.timetable.TimetableItem,
                     scale = scale,
                     nameSizeSp = 10f,
                     timeSizeSp = 6f
@@ -291,7 +291,7 @@ class NativeTimetable2x2WidgetProvider : AppWidgetProvider() {
             // all use the same instant.
             val today = Date()
             val payload = WidgetUtils.loadPayload(context, appWidgetId)
-            val heightDp = WidgetSizeUtils.resolveWidgetHeight(context, appWidgetManager, appWidgetId, 110)
+            val heightDp = WidgetSizeUtils.getWidgetHeight(context, appWidgetManager, appWidgetId, 110)
             val fontScale = if (payload != null) WidgetUtils.resolveFontScale(payload, "small") else 1f
             // These three conditions are the cases in which buildViews shows widgetStatusText.
             // Keep them in step with buildViews so the cell count matches what is actually drawn.
@@ -300,13 +300,13 @@ class NativeTimetable2x2WidgetProvider : AppWidgetProvider() {
                     WidgetUtils.hasSemesterEnded(payload.semesterStartDate, payload.maxWeek, today) ||
                     WidgetUtils.buildTodayDisplay(payload, today, context, 4).statusLabel != null
                 )
-            val visibleCellCount = WidgetSizeUtils.resolveVisibleCellCount(
+            val visibleCellCount = WidgetSizeUtils.computeCellCount(
                 heightDp,
                 if (hasStatusLine) 76 else 50,
                 40,
                 4,
                 fontScale,
-                !hasStatusLine
+                if (hasStatusLine) 0 else 1
             )
             // If anything throws while building, the widget shows the sync prompt instead of
             // failing the update.

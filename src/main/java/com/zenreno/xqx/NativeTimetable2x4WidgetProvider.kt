@@ -328,12 +328,13 @@ class NativeTimetable2x4WidgetProvider : AppWidgetProvider() {
             val payload = WidgetUtils.loadPayload(context, appWidgetId)
             // Unlike the 2x2 widget, the row count does not change with whether a status line is
             // shown.
-            val visibleCellCount = WidgetSizeUtils.resolveVisibleCellCount(
-                WidgetSizeUtils.resolveWidgetHeight(context, appWidgetManager, appWidgetId, 120),
+            val visibleCellCount = WidgetSizeUtils.computeCellCount(
+                WidgetSizeUtils.getWidgetHeight(context, appWidgetManager, appWidgetId, 120),
                 62,
                 46,
                 4,
-                payload?.let { WidgetUtils.resolveFontScale(it, "medium") } ?: 1f
+                payload?.let { WidgetUtils.resolveFontScale(it, "medium") } ?: 1f,
+                1
             )
             // If anything throws while building, the widget shows the sync prompt instead of
             // failing the update.

@@ -31,12 +31,17 @@ class ExpoWidgetsModuleTest {
 
   @After fun restore() = rig.restore()
 
-  /** One widget of each kind, as a launcher places them. */
+  /** One widget of each kind, as a launcher places them, in the order of [providers]. */
   private fun placeAll() {
-    val natives = (0..2).map { 900 + it }.onEach { shadowOf(rig.awm).bindAppWidgetId(it, ComponentName(pkg, "$pkg.${providers[it - 900]}")) }
-    today = rig.place(TimetableWidgetProvider::class.java, WidgetLayouts.SMALL)
-    week = rig.place(WeekViewWidgetProvider::class.java, WidgetLayouts.weekView)
-    placed = natives + today + week
+    placed = listOf(
+      rig.place(NativeTimetable2x2WidgetProvider::class.java, R.layout.widget_timetable_2x2),
+      rig.place(NativeTimetable2x4WidgetProvider::class.java, R.layout.widget_timetable_2x4),
+      902.also { shadowOf(rig.awm).bindAppWidgetId(it, ComponentName(pkg, "$pkg.${providers[2]}")) },
+      rig.place(TimetableWidgetProvider::class.java, WidgetLayouts.SMALL),
+      rig.place(WeekViewWidgetProvider::class.java, WidgetLayouts.weekView),
+    )
+    today = placed[3]
+    week = placed[4]
     shadowOf(rig.app).clearBroadcastIntents()
   }
 
@@ -63,8 +68,11 @@ class ExpoWidgetsModuleTest {
     assertEquals("t1", prefs.getString("currentTimetableWidgetTableId", null))
     assertEquals(List(5) { "t1" }, tables())
     assertEquals(redrawOfAll(), sent())
-    assertEquals(listOf("Alpha"), rig.shown(today, WidgetIds.COURSE_NAME))
-    assertEquals(listOf("Alpha"), rig.shown(week, rig.app.resources.getIdentifier("day${rig.today}_course1", "id", pkg)))
+    assertEquals(
+      List(4) { "Alpha" },
+      rig.shown(placed[0], R.id.widgetCourse1Name) + rig.shown(placed[1], R.id.widgetMediumToday1Name) +
+        rig.shown(today, WidgetIds.COURSE_NAME) + rig.shown(week, rig.app.resources.getIdentifier("day${rig.today}_course1", "id", pkg)),
+    )
   }
 
   @Test fun payloadWithoutTableDataIsKeptRawAndAnswered() {

@@ -7,9 +7,9 @@ package app.timetable;
 public abstract class DimenIds {
     public static int dimenId1 = 2131100644;
     public static int dimenId2 = 2131100646;
-    public static int dimenId3 = 2131100647;
-    public static int dimenId4 = 2131100653;
-    public static int dimenId5 = 2131100654;
-    public static int dimenId6 = 2131100655;
-    public static int dimenId7 = 2131100656;
+    public static int gridLine = 2131100647;
+    public static int hintText = 2131100653;
+    public static int primaryText = 2131100654;
+    public static int secondaryText = 2131100655;
+    public static int widgetBackground = 2131100656;
 }

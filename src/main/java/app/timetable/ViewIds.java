@@ -2,7 +2,8 @@ package app.timetable;
 
 /**
  * Literal view ids in mutable static fields, each kept as written. Most letters pair a plain id
- * with a "0" id. Uppercase N through Z have no "0" partner.
+ * with a "0" id. Uppercase N through Z have no "0" partner. The "0" ids of I through M are the
+ * week widget's views, named as the widget reads them.
  */
 public abstract class ViewIds {
     public static int viewIdA = 2131362535;
@@ -22,19 +23,19 @@ public abstract class ViewIds {
     public static int viewIdH = 2131362542;
     public static int viewIdH0 = 2131362595;
     public static int viewIdI = 2131362543;
-    public static int viewIdI0 = 2131362596;
+    public static int backgroundImage = 2131362596;
     public static int viewIdJ = 2131362544;
     /**
-     * The "0" ids are not evenly spaced. viewIdJ0 skips two values after viewIdI0, and viewIdL0
-     * and viewIdM0 skip further, so none can be derived from its neighbour.
+     * The "0" ids are not evenly spaced. content skips two values after backgroundImage, and
+     * statusText and syncHint skip further, so none can be derived from its neighbour.
      */
-    public static int viewIdJ0 = 2131362599;
+    public static int content = 2131362599;
     public static int viewIdK = 2131362545;
-    public static int viewIdK0 = 2131362600;
+    public static int weekGrid = 2131362600;
     public static int viewIdL = 2131362546;
-    public static int viewIdL0 = 2131362603;
+    public static int statusText = 2131362603;
     public static int viewIdM = 2131362547;
-    public static int viewIdM0 = 2131362605;
+    public static int syncHint = 2131362605;
     public static int viewIdN = 2131362548;
     public static int viewIdO = 2131362549;
     public static int viewIdP = 2131362550;

@@ -397,7 +397,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
                 ?: 0
             val periodCount = max(payload.timeSlots.size, maxSlotFromItems)
             return List(periodCount) { index ->
-                payload.timeSlots.getOrNull(index)
+                payload.timeSlots.getOrNull(index) as TimeSlot?
             }
         }
 

@@ -42,29 +42,29 @@ class SuperIslandModule : Module() {
       /**
        * 小米推送模块
        */
-      builder.asyncFunctions.put("isSupportedAsync", UntypedAsyncFunctionComponent("isSupportedAsync", arrayOf<AnyType>()) s_2@{
-        val ctx = applicationContext ?: return@s_2 false
+      builder.asyncFunctions.put("isSupportedAsync", UntypedAsyncFunctionComponent("isSupportedAsync", arrayOf<AnyType>()) {
+        val ctx = applicationContext ?: return@UntypedAsyncFunctionComponent false
         checkPushConfig(ctx) && MiPushClient.shouldUseMIUIPush(ctx)
       })
 
-      builder.asyncFunctions.put("getCachedRegIdAsync", UntypedAsyncFunctionComponent("getCachedRegIdAsync", arrayOf<AnyType>()) s_2@{
-        val ctx = applicationContext ?: return@s_2 null
+      builder.asyncFunctions.put("getCachedRegIdAsync", UntypedAsyncFunctionComponent("getCachedRegIdAsync", arrayOf<AnyType>()) {
+        val ctx = applicationContext ?: return@UntypedAsyncFunctionComponent null
         getCachedRegistrationId(ctx)
       })
 
-      builder.asyncFunctions.put("getRegIdAsync", UntypedAsyncFunctionComponent("getRegIdAsync", arrayOf<AnyType>()) s_2@{
-        val ctx = applicationContext ?: return@s_2 null
+      builder.asyncFunctions.put("getRegIdAsync", UntypedAsyncFunctionComponent("getRegIdAsync", arrayOf<AnyType>()) {
+        val ctx = applicationContext ?: return@UntypedAsyncFunctionComponent null
         // Missing or blank app_id or app_key yields null before any registration call.
-        val config = readXiaomiConfig(ctx) ?: return@s_2 null
+        val config = readXiaomiConfig(ctx) ?: return@UntypedAsyncFunctionComponent null
         // When MiPushClient.shouldUseMIUIPush is false, no registration is tried and the cached value, possibly null, is
         // returned.
         if (!MiPushClient.shouldUseMIUIPush(ctx)) {
-          return@s_2 getCachedRegistrationId(ctx)
+          return@UntypedAsyncFunctionComponent getCachedRegistrationId(ctx)
         }
 
         // A non-blank cached ID is returned without calling MiPushClient.registerPush again.
         getCachedRegistrationId(ctx)?.takeIf { it.isNotBlank() }?.let {
-          return@s_2 it
+          return@UntypedAsyncFunctionComponent it
         }
 
         MiPushClient.registerPush(ctx, config.appId, config.appKey)
@@ -74,7 +74,7 @@ class SuperIslandModule : Module() {
         repeat(6) { attempt ->
           Thread.sleep(if (attempt == 0) 800L else 500L)
           getCachedRegistrationId(ctx)?.takeIf { it.isNotBlank() }?.let {
-            return@s_2 it
+            return@UntypedAsyncFunctionComponent it
           }
         }
         getCachedRegistrationId(ctx)
@@ -83,26 +83,26 @@ class SuperIslandModule : Module() {
       /**
        * 超级岛模块
        */
-      builder.asyncFunctions.put("isSuperIslandSupportedAsync", UntypedAsyncFunctionComponent("isSuperIslandSupportedAsync", arrayOf<AnyType>()) s_2@{
-        val ctx = applicationContext ?: return@s_2 false
+      builder.asyncFunctions.put("isSuperIslandSupportedAsync", UntypedAsyncFunctionComponent("isSuperIslandSupportedAsync", arrayOf<AnyType>()) {
+        val ctx = applicationContext ?: return@UntypedAsyncFunctionComponent false
         checkSuperIslandSupport(ctx)
       })
 
-      builder.asyncFunctions.put("getFocusProtocolVersionAsync", UntypedAsyncFunctionComponent("getFocusProtocolVersionAsync", arrayOf<AnyType>()) s_2@{
-        val ctx = applicationContext ?: return@s_2 0
+      builder.asyncFunctions.put("getFocusProtocolVersionAsync", UntypedAsyncFunctionComponent("getFocusProtocolVersionAsync", arrayOf<AnyType>()) {
+        val ctx = applicationContext ?: return@UntypedAsyncFunctionComponent 0
         getFocusProtocolVersion(ctx)
       })
 
-      builder.asyncFunctions.put("hasFocusPermissionAsync", UntypedAsyncFunctionComponent("hasFocusPermissionAsync", arrayOf<AnyType>()) s_2@{
-        val ctx = applicationContext ?: return@s_2 false
+      builder.asyncFunctions.put("hasFocusPermissionAsync", UntypedAsyncFunctionComponent("hasFocusPermissionAsync", arrayOf<AnyType>()) {
+        val ctx = applicationContext ?: return@UntypedAsyncFunctionComponent false
         queryFocusPermission(ctx)
       })
 
-      builder.asyncFunctions.put("getSuperIslandDiagnosticsAsync", UntypedAsyncFunctionComponent("getSuperIslandDiagnosticsAsync", arrayOf<AnyType>()) s_2@{
+      builder.asyncFunctions.put("getSuperIslandDiagnosticsAsync", UntypedAsyncFunctionComponent("getSuperIslandDiagnosticsAsync", arrayOf<AnyType>()) {
         // Without a context the map keeps the same keys with false or 0 values, so callers always
         // get the same shape.
         val ctx = applicationContext
-          ?: return@s_2 mapOf(
+          ?: return@UntypedAsyncFunctionComponent mapOf(
             "nativeModuleAvailable" to true,
             "contextAvailable" to false,
             "superIslandConfigPresent" to false,
@@ -131,12 +131,12 @@ class SuperIslandModule : Module() {
       val converters = builder.converters
       val payloadType = toAnyType<String>(converters)
 
-      builder.asyncFunctions.put("showSuperIslandAsync", UntypedAsyncFunctionComponent("showSuperIslandAsync", arrayOf(payloadType)) s_2@{ args ->
+      builder.asyncFunctions.put("showSuperIslandAsync", UntypedAsyncFunctionComponent("showSuperIslandAsync", arrayOf(payloadType)) { args ->
         val jsonPayload = args[0] as String
-        val ctx = applicationContext ?: return@s_2 false
+        val ctx = applicationContext ?: return@UntypedAsyncFunctionComponent false
         // Either failed check returns false before any channel or notification is created.
-        if (!checkSuperIslandSupport(ctx)) return@s_2 false
-        if (!checkNotificationsEnabled(ctx)) return@s_2 false
+        if (!checkSuperIslandSupport(ctx)) return@UntypedAsyncFunctionComponent false
+        if (!checkNotificationsEnabled(ctx)) return@UntypedAsyncFunctionComponent false
 
         // The JSONObject constructor throws JSONException on malformed input, so nothing is posted
         // in that case.
@@ -144,8 +144,8 @@ class SuperIslandModule : Module() {
         true
       })
 
-      builder.asyncFunctions.put("cancelSuperIslandAsync", UntypedAsyncFunctionComponent("cancelSuperIslandAsync", arrayOf<AnyType>()) s_2@{
-        val ctx = applicationContext ?: return@s_2 false
+      builder.asyncFunctions.put("cancelSuperIslandAsync", UntypedAsyncFunctionComponent("cancelSuperIslandAsync", arrayOf<AnyType>()) {
+        val ctx = applicationContext ?: return@UntypedAsyncFunctionComponent false
         val notificationManager =
           ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // This only removes the notification posted under the default ID. One posted with a

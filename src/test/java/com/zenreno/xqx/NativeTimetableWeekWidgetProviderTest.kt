@@ -123,13 +123,18 @@ class NativeTimetableWeekWidgetProviderTest {
   fun resizeRedrawsOnlyWhenTheSizeChanges() {
     store("t1", table(day(-7)))
     val id = place()
-    fun resize(width: Int) = send(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, Bundle().apply {
-      putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-      putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle().apply {
+    // The launcher stores the new size; the system then tells the provider.
+    fun resize(width: Int) {
+      val options = Bundle().apply {
         putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width)
         putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width)
+      }
+      manager.updateAppWidgetOptions(id, options)
+      send(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, Bundle().apply {
+        putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options)
       })
-    })
+    }
     resize(250)
     store("t1", table(day(30)))
     resize(250)

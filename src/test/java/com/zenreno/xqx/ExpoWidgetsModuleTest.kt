@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import app.timetable.LayoutIds
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,7 +37,7 @@ class ExpoWidgetsModuleTest {
     placed = listOf(
       rig.place(NativeTimetable2x2WidgetProvider::class.java, R.layout.widget_timetable_2x2),
       rig.place(NativeTimetable2x4WidgetProvider::class.java, R.layout.widget_timetable_2x4),
-      902.also { shadowOf(rig.awm).bindAppWidgetId(it, ComponentName(pkg, "$pkg.${providers[2]}")) },
+      rig.place(NativeTimetableWeekWidgetProvider::class.java, LayoutIds.weekWidget),
       rig.place(TimetableWidgetProvider::class.java, WidgetLayouts.SMALL),
       rig.place(WeekViewWidgetProvider::class.java, WidgetLayouts.weekView),
     )

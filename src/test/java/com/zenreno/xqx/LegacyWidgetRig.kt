@@ -34,7 +34,7 @@ class LegacyWidgetRig {
 
   init {
     val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-    TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format(12 - utcHour)))
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format(Locale.ROOT, 12 - utcHour)))
     // Robolectric also hands an explicit broadcast to every receiver whose filter takes its action;
     // the system hands it to the named component only. Widget providers here take only the latter.
     shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is AppWidgetProvider }

@@ -3,10 +3,15 @@
 package expo.modules
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
+import android.view.KeyEvent
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.modules.core.PermissionListener
 
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
@@ -31,4 +36,26 @@ class ReactActivityDelegateWrapper(
   override fun onBackPressed(): Boolean = delegate.onBackPressed()
 
   override fun onNewIntent(intent: Intent?): Boolean = delegate.onNewIntent(intent)
+
+  override fun getReactInstanceManager(): ReactInstanceManager = delegate.reactInstanceManager
+
+  override fun getCurrentReactContext(): ReactContext? = delegate.currentReactContext
+
+  override fun onUserLeaveHint() = delegate.onUserLeaveHint()
+
+  override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = delegate.onKeyDown(keyCode, event)
+
+  override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean = delegate.onKeyUp(keyCode, event)
+
+  override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean = delegate.onKeyLongPress(keyCode, event)
+
+  override fun onWindowFocusChanged(hasFocus: Boolean) = delegate.onWindowFocusChanged(hasFocus)
+
+  override fun onConfigurationChanged(newConfig: Configuration) = delegate.onConfigurationChanged(newConfig)
+
+  override fun requestPermissions(permissions: Array<String>, requestCode: Int, listener: PermissionListener?) =
+    delegate.requestPermissions(permissions, requestCode, listener)
+
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
+    delegate.onRequestPermissionsResult(requestCode, permissions, grantResults)
 }

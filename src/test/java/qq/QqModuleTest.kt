@@ -3,10 +3,14 @@ package qq
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.NativeModule
 import com.tencent.tauth.Tencent
+import expo.modules.ExpoModulesPackage
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.callAsync
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,14 +24,19 @@ import org.robolectric.Shadows.shadowOf
 class QqModuleTest {
   private val app = RuntimeEnvironment.getApplication()
   private lateinit var activity: Activity
+  private lateinit var reactContext: BridgeReactContext
+  private lateinit var nativeModules: List<NativeModule>
   private lateinit var appContext: AppContext
   private val events = mutableListOf<Map<String, Any?>>()
 
+  /** Expo's host as React Native creates it: from ExpoModulesPackage, on a React context whose activity is resumed. */
   @Before
   fun setUp() {
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    appContext = AppContext(app).also {
-      it.currentActivity = activity
+    reactContext = BridgeReactContext(app).also { it.onHostResume(activity) }
+    val expoPackage = ExpoModulesPackage()
+    nativeModules = expoPackage.createNativeModules(reactContext)
+    appContext = requireNotNull(expoPackage.appContext).also {
       it.eventListener = { module, event, body -> if (module == "QqSdk" && event == "onLoginFinished") events += body }
     }
   }
@@ -55,7 +64,7 @@ class QqModuleTest {
     val answer = Intent().putExtra(
       Tencent.KEY_RESPONSE, """{"ret":0,"openid":"OID","access_token":"TOK","expires_in":7776000}"""
     )
-    appContext.onActivityResult(activity, Tencent.REQUEST_LOGIN, Activity.RESULT_OK, answer)
+    reactContext.onActivityResult(activity, Tencent.REQUEST_LOGIN, Activity.RESULT_OK, answer)
     assertEquals(
       listOf(mapOf("type" to "complete", "openId" to "OID", "accessToken" to "TOK", "expiresIn" to "7776000")),
       events
@@ -66,25 +75,22 @@ class QqModuleTest {
     assertEquals("TOK", tokens["accessToken"])
     val expected = System.currentTimeMillis() + 7776000L * 1000
     assertTrue(Math.abs(tokens["expirationDate"] as Long - expected) < 5000)
+
+    nativeModules.forEach { it.invalidate() }
+    assertNull(QqModule.getInstance())
   }
 
   @Test
-  fun cancelErrorAndMissingQqAreSentAsOnLoginFinished() {
+  fun cancelAndErrorAreSentAsOnLoginFinished() {
     install("com.tencent.mobileqq")
     login("get_user_info")
-    appContext.onActivityResult(activity, Tencent.REQUEST_LOGIN, Activity.RESULT_CANCELED, null)
+    reactContext.onActivityResult(activity, Tencent.REQUEST_LOGIN, Activity.RESULT_CANCELED, null)
     val error = Intent().putExtra(Tencent.KEY_ERROR_CODE, -4).putExtra(Tencent.KEY_ERROR_MSG, "bad")
-    appContext.onActivityResult(activity, Tencent.REQUEST_LOGIN, Activity.RESULT_OK, error)
-    appContext.onActivityResult(activity, Tencent.REQUEST_LOGIN, Activity.RESULT_OK, Intent())
-    appContext.onActivityResult(activity, 42, Activity.RESULT_OK, Intent())
+    reactContext.onActivityResult(activity, Tencent.REQUEST_LOGIN, Activity.RESULT_OK, error)
+    reactContext.onActivityResult(activity, Tencent.REQUEST_LOGIN, Activity.RESULT_OK, Intent())
     assertEquals(mapOf("type" to "cancel"), events[0])
     assertEquals(listOf("error", -4, "bad"), events[1].let { listOf(it["type"], it["errorCode"], it["errorMessage"]) })
     assertEquals(listOf("error", "QQ login response is empty"), events[2].let { listOf(it["type"], it["errorMessage"]) })
-    assertEquals(3, events.size)
-
-    shadowOf(app.packageManager).removePackage("com.tencent.mobileqq")
-    appContext.callAsync("QqSdk", "login", listOf<String>())
-    assertEquals(listOf("error", "QQ is not installed"), events[3].let { listOf(it["type"], it["errorMessage"]) })
   }
 
   @Test

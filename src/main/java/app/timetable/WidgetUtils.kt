@@ -178,8 +178,7 @@ object WidgetUtils {
     fun coursesOn(payload: TimetablePayload, date: Date): List<TimetableItem> {
         val key = dayKey(date)
         val week = weekIndex(payload.semesterStartDate, date)
-        var day = Calendar.getInstance().apply { time = date }.get(Calendar.DAY_OF_WEEK) - 1
-        if (day <= 0) day += 7
+        val day = weekdayOf(date)
         return payload.items.filterIsInstance<TimetableItem>().filter { item ->
             if (item.excludedDates.any { (it as? String)?.trim()?.take(10) == key }) return@filter false
             val specific = item.specificDate
@@ -190,6 +189,12 @@ object WidgetUtils {
                 else -> true
             }
         }.sortedWith(compareBy<TimetableItem>({ it.start }, { it.slot }))
+    }
+
+    /** 1 = Monday ... 7 = Sunday. */
+    private fun weekdayOf(date: Date): Int {
+        val day = Calendar.getInstance().apply { time = date }.get(Calendar.DAY_OF_WEEK) - 1
+        return if (day <= 0) day + 7 else day
     }
 
     /** Today's courses that have not finished yet. */
@@ -359,7 +364,7 @@ object WidgetUtils {
 
     /**
      * One course row: name, "start-end", room (hidden when blank) and a status ("ongoing" while it
-     * runs, "finished" after it, hidden before it), sizes scaled by scale (clamped to 0.75–1.35),
+     * runs, "finished" after it, hidden before it and for a course of another day), sizes scaled by scale (clamped to 0.75–1.35),
      * the row tinted with the course colour.
      */
     fun bindCourseRow(
@@ -382,7 +387,9 @@ object WidgetUtils {
         views.setViewVisibility(roomId, if (item.room.isBlank()) View.GONE else View.VISIBLE)
         val now = Date()
         val start = timeOn(now, item.start)
+        val today = item.specificDate?.let { it.trim().take(10) == dayKey(now) } ?: (item.day == weekdayOf(now))
         val status = when {
+            !today -> ""
             isCourseFinished(item, now) -> localizedString(context, "finished")
             start != null && now.time >= start -> localizedString(context, "ongoing")
             else -> ""

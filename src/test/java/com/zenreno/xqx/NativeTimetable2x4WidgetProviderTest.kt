@@ -21,7 +21,7 @@ class NativeTimetable2x4WidgetProviderTest : NativeTimetableWidgetTestBase() {
             "t1",
             table(
                 item("Math", today, "08:00", "09:00"),
-                item("Physics", today, "14:00", "15:00"),
+                item("Physics", today, "11:30", "15:00"),
                 item("Lab", day(1), "16:00", "17:00", ""","specificDate":"${ymd(today)}""""),
                 item("Chem", day(1), "10:00", "11:00"),
                 item("Art", day(1), "13:00", "14:00"),
@@ -34,6 +34,9 @@ class NativeTimetable2x4WidgetProviderTest : NativeTimetableWidgetTestBase() {
         assertEquals("Physics", shown(id, R.id.widgetMediumToday1Name))
         assertNull(shown(id, R.id.widgetMediumToday2Name))
         assertEquals("Chem", shown(id, R.id.widgetMediumTomorrow1Name))
+        // Physics runs now; tomorrow's 10:00 course has no status, though that hour has passed today.
+        assertEquals("Now", shown(id, R.id.widgetMediumToday1Status))
+        assertNull(shown(id, R.id.widgetMediumTomorrow1Status))
         assertNull(shown(id, R.id.widgetMediumTomorrow2Name))
 
         resize(id, 250)

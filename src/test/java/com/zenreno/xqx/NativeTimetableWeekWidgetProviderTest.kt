@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -91,6 +92,7 @@ class NativeTimetableWeekWidgetProviderTest {
     val id = place()
     val hint = view<TextView>(id, R.id.week_sync_hint)
     assertEquals(View.VISIBLE to "Open app to sync", hint.visibility to hint.text.toString())
+    assertEquals(context.getColor(R.color.week_widget_background), (widgets.getViewFor(id).background as ColorDrawable).color)
     assertEquals(View.GONE, view<View>(id, R.id.week_content).visibility)
     widgets.getViewFor(id).performClick()
     assertEquals("xqx:///(tabs)/schedule", shadowOf(context).nextStartedActivity.dataString)

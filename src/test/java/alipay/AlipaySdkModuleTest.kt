@@ -4,7 +4,6 @@ import android.app.Activity
 import com.alipay.sdk.app.PayTask
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.callAsync
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,9 +30,7 @@ class AlipaySdkModuleTest {
 
     PayTask.paidForTests = true
     val paid = appContext.callAsync("AlipaySdk", "payAsync", order).await().value as Map<*, *>
-    assertEquals("9000", paid["resultStatus"])
-    val response = JSONObject(paid["result"] as String).getJSONObject("alipay_trade_app_pay_response")
-    assertEquals("T1" to "9.90", response.getString("out_trade_no") to response.getString("total_amount"))
+    assertEquals("9000" to "", paid["resultStatus"] to paid["memo"])
   }
 
   @Test

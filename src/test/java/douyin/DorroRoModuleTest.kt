@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import com.bytedance.sdk.open.aweme.authorize.model.Authorization
 import com.bytedance.sdk.open.aweme.common.model.BaseReq
+import com.bytedance.sdk.open.aweme.common.model.BaseResp
 import expo.modules.dorroro.DouYinEntryActivity
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.TestPromise
@@ -46,10 +47,12 @@ class DorroRoModuleTest {
   }
 
   /** Plays the Douyin app: answers the request with an intent to the caller's entry activity. */
-  private fun answer(request: Intent, fill: Authorization.Response.() -> Unit): DouYinEntryActivity {
-    val req = Authorization.Request().apply { fromBundle(request.extras!!) }
-    val extras = Bundle().also { Authorization.Response().apply { state = req.state }.apply(fill).toBundle(it) }
-    val intent = Intent().setClassName(req.callerPackage, req.callerLocalEntry).putExtras(extras)
+  private fun answer(request: Intent, code: String? = null, error: Int = 0, message: String? = null): DouYinEntryActivity {
+    val intent = Intent().setClassName(
+      request.getStringExtra(BaseReq.KEY_CALLER_PACKAGE)!!, request.getStringExtra(BaseReq.KEY_CALLER_LOCAL_ENTRY)!!
+    ).putExtra(BaseResp.KEY_TYPE, Authorization.TYPE_RESPONSE).putExtra(BaseResp.KEY_ERROR_CODE, error)
+      .putExtra(BaseResp.KEY_ERROR_MSG, message).putExtra(Authorization.KEY_AUTH_CODE, code)
+      .putExtra(Authorization.KEY_STATE, request.getStringExtra(Authorization.KEY_STATE))
     return Robolectric.buildActivity(DouYinEntryActivity::class.java, intent).create().get()
   }
 
@@ -63,7 +66,7 @@ class DorroRoModuleTest {
     assertEquals("ck123", request.getStringExtra(BaseReq.KEY_CLIENT_KEY))
     assertFalse(promise.isSettled)
 
-    val entry = answer(request) { authCode = "code-1" }
+    val entry = answer(request, "code-1")
     assertEquals(mapOf("code" to "code-1", "state" to "s1"), promise.value)
     assertTrue(entry.isFinishing)
   }
@@ -77,7 +80,7 @@ class DorroRoModuleTest {
       (0 to null) to ("ERR_DOUYIN_NO_CODE" to "Douyin auth code is empty"),
     )) {
       val (promise, request) = authorize("user_info", "s")
-      answer(request) { errorCode = error.first; errorMsg = error.second }
+      answer(request, error = error.first, message = error.second)
       assertEquals(expected, promise.code to promise.message)
     }
 
@@ -106,11 +109,11 @@ class DorroRoModuleTest {
     installDouyin()
     val (first, firstRequest) = authorize(null, "a")
     val (second, secondRequest) = authorize(null, "b")
-    answer(secondRequest) { authCode = "code-b" }
+    answer(secondRequest, "code-b")
     assertEquals(mapOf("code" to "code-b", "state" to "b"), second.value)
     assertFalse(first.isSettled)
 
-    assertTrue(answer(firstRequest) { authCode = "code-a" }.isFinishing)
+    assertTrue(answer(firstRequest, "code-a").isFinishing)
     assertFalse(first.isSettled)
   }
 }

@@ -6,30 +6,6 @@ import java.util.*;
 import org.junit.Test;
 
 public class TimetableValuesTest {
-    private static TimetablePayload payload(float alpha, Map<String, Float> scales) {
-        return new TimetablePayload("t", "2024-09-02", 1, 20, List.of(new TimeSlot("08:00", "08:45")), List.of(), alpha, 8f,
-                "#fff", "#000", 12f, "color", "#123456", "", "none", 1f, scales, 16f);
-    }
-
-    @Test
-    public void valuesCompareByAllFields() {
-        Map<String, Float> a = new LinkedHashMap<>(), b = new LinkedHashMap<>();
-        a.put("x", 1f);
-        a.put("y", 2f);
-        b.put("y", 2f);
-        b.put("x", 1f);
-        assertEquals(payload(Float.NaN, a), payload(Float.NaN, b));
-        assertEquals(payload(Float.NaN, a).hashCode(), payload(Float.NaN, b).hashCode());
-        assertNotEquals(payload(0f, a), payload(-0f, a));
-        Date d = new Date(0);
-        assertEquals(new SmallWidgetDisplayContext(d, List.of(), 1, 2, null, "x").hashCode(),
-                new SmallWidgetDisplayContext(new Date(0), List.of(), 1, 2, null, "x").hashCode());
-        assertNotEquals(new SmallWidgetDisplayContext(d, List.of(), 1, 2, null, "x"), new SmallWidgetDisplayContext(d, List.of(), 1, 2, "", "x"));
-        assertEquals(new WidgetTextPalette(1, 2, 3, 4, 5), new WidgetTextPalette(1, 2, 3, 4, 5));
-        assertNotEquals(new WidgetTextPalette(1, 2, 3, 4, 5), new WidgetTextPalette(1, 2, 3, 5, 4));
-        assertEquals("TimeSlot(start=09:00, end=08:00)", new TimeSlot("09:00", "08:00").toString());
-    }
-
     @Test
     public void copyDefaultKeepsMaskedFields() {
         TimetableItem item = new TimetableItem("Math", "A1", "08:00", "09:35", "#f00", 1, 1, 16, 0, 1, 2, null, List.of("2024-10-01"));

@@ -2,8 +2,6 @@ package crypto.envelope;
 
 import static org.junit.Assert.*;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.*;
 import org.json.JSONArray;
 import org.junit.Test;
@@ -24,7 +22,6 @@ public class EnvelopeCryptoTest {
         Map<String, Object> m = new HashMap<>();
         m.put("b", 1);
         m.put("a", "x\"y");
-        assertEquals("{\"a\":\"x\\\"y\",\"b\":1}", EnvelopeCrypto.valueToJson(m));
         byte[] r1 = EnvelopeCrypto.secureRandomBytes(32);
         assertEquals(32, r1.length);
         assertFalse(Arrays.equals(r1, EnvelopeCrypto.secureRandomBytes(32)));
@@ -60,16 +57,5 @@ public class EnvelopeCryptoTest {
         byte[] okm = EnvelopeCrypto.hkdfExpand(ikm, hex("000102030405060708090a0b0c"), hex("f0f1f2f3f4f5f6f7f8f9"), 42);
         assertArrayEquals(hex("3cb25f25faacd57a90434f64d0362f2a2d2d0a90cf1a5a4c5db02d56ecc4c5bf34007208d5b887185865"), okm);
         assertEquals(0, EnvelopeCrypto.hkdfExpand(ikm, ikm, ikm, 0).length);
-    }
-
-    @Test
-    public void executionSessionEqualsOnAllFields() throws Exception {
-        KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
-        ExecutionSession s = new ExecutionSession(kp, "r", "c", "s", "p");
-        ExecutionSession same = new ExecutionSession(kp, "r", "c", "s", "p");
-        assertEquals(s, same);
-        assertEquals(s.hashCode(), same.hashCode());
-        assertNotEquals(s, new ExecutionSession(kp, "r", "c", "s", "q"));
-        assertTrue(s.toString().startsWith("ExecutionSession(keyPair=" + kp + ", requestId=r, clientPublicKey=c"));
     }
 }

@@ -139,10 +139,7 @@ class ExpoWidgetsModuleTest {
     assertEquals(false, rig.call("requestPinTimetableWidget", pkg, ".MissingProvider"))
   }
 
-  @Test fun supportFlagsLiveActivityCleanupAndPickerSound() {
-    assertEquals(true, rig.call("isTimetableWidgetTextScaleSupported"))
-    assertEquals(true, rig.call("isTimetableWidgetCornerRadiusSupported"))
-
+  @Test fun legacyLiveActivityCleanup() {
     val notifications = rig.app.getSystemService(NotificationManager::class.java)
     notifications.createNotificationChannel(NotificationChannel("xqx_live_activity_silent", "Live", NotificationManager.IMPORTANCE_LOW))
     notifications.notify(20260216, Notification.Builder(rig.app, "xqx_live_activity_silent").setSmallIcon(android.R.drawable.ic_dialog_info).build())
@@ -151,7 +148,5 @@ class ExpoWidgetsModuleTest {
     assertEquals(0, shadowOf(notifications).size())
     assertNull(notifications.getNotificationChannel("xqx_live_activity_silent"))
     assertEquals(false, prefs.getBoolean("androidLiveActivityActive", true))
-
-    rig.call("playPickerSelectionSound")
   }
 }

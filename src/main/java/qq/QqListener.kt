@@ -1,6 +1,5 @@
 package qq
 
-import android.util.Log
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.UiError
 import org.json.JSONObject
@@ -41,9 +40,5 @@ class QqListener : IUiListener {
 
   override fun onCancel() {
     QqModule.getInstance()?.sendLoginFinished(mapOf("type" to "cancel"))
-  }
-
-  override fun onWarning(code: Int) {
-    Log.w("QqListener", "QQ login warning $code")
   }
 }

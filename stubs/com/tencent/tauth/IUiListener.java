@@ -7,6 +7,4 @@ public interface IUiListener {
   void onError(UiError e);
 
   void onCancel();
-
-  void onWarning(int code);
 }

@@ -18,8 +18,6 @@ class ModuleRegistry(private val appContext: AppContext) {
   }
 
   fun getModuleHolder(name: String): ModuleHolder? = holders.firstOrNull { it.name == name }
-
-  fun getModule(name: String): Module? = getModuleHolder(name)?.module
 }
 
 class ModuleHolder(val module: Module, val definition: ModuleDefinitionData) {

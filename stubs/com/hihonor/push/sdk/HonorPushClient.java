@@ -25,12 +25,8 @@ public class HonorPushClient {
     return INSTANCE;
   }
 
-  /** With auto init the service assigns the token at once (the app then asks for it). */
   public void init(Context context, boolean isAutoInit) {
     this.context = context.getApplicationContext();
-    if (isAutoInit && serviceSupported && serviceAnswers) {
-      assignToken();
-    }
   }
 
   public boolean checkSupportHonorPush(Context context) {

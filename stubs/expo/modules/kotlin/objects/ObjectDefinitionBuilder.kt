@@ -13,11 +13,9 @@ import expo.modules.kotlin.types.toAnyType
 open class ObjectDefinitionBuilder(@PublishedApi internal val converters: TypeConverterProvider? = null) {
   @PublishedApi internal var asyncFunctions = mutableMapOf<String, AsyncFunctionComponent>()
   @PublishedApi internal var syncFunctions = mutableMapOf<String, SyncFunctionComponent>()
-  @PublishedApi internal var eventNames = mutableListOf<String>()
 
-  fun Events(vararg events: String) {
-    eventNames.addAll(events)
-  }
+  /** The host delivers every event a module sends, so the declared names are not kept. */
+  fun Events(@Suppress("UNUSED_PARAMETER") vararg events: String) = Unit
 
   @JvmName("FunctionWithoutArgs")
   inline fun Function(name: String, crossinline body: () -> Any?): SyncFunctionComponent =
@@ -35,10 +33,6 @@ open class ObjectDefinitionBuilder(@PublishedApi internal val converters: TypeCo
   @JvmName("AsyncFunctionWithoutArgs")
   inline fun AsyncFunction(name: String, crossinline body: () -> Any?): AsyncFunctionComponent =
     UntypedAsyncFunctionComponent(name, emptyArray()) { body() }.also { asyncFunctions[name] = it }
-
-  inline fun <reified P0> AsyncFunction(name: String, crossinline body: (P0) -> Any?): AsyncFunctionComponent =
-    UntypedAsyncFunctionComponent(name, arrayOf(toAnyType<P0>(converters))) { body(it[0] as P0) }
-      .also { asyncFunctions[name] = it }
 
   inline fun <reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> Any?): AsyncFunctionComponent =
     UntypedAsyncFunctionComponent(name, arrayOf(toAnyType<P0>(converters), toAnyType<P1>(converters))) {

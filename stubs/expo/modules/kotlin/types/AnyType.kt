@@ -1,5 +1,6 @@
 // Stand-in for expo-modules-core 57: argument types and their conversion from the values JavaScript
-// passes (strings, numbers, booleans, arrays, maps, null) to the parameter types a function declares.
+// passes (strings, arrays as lists, null) to the parameter types the app's functions declare (String,
+// String?, Array<String>).
 package expo.modules.kotlin.types
 
 import expo.modules.kotlin.exception.CodedException
@@ -34,14 +35,8 @@ private fun convertValue(value: Any?, type: KType): Any? {
   val target = kClass.javaObjectType
   val elementType = type.arguments.firstOrNull()?.type
   val converted: Any? = when {
-    target == Any::class.javaObjectType -> value
     target == String::class.java -> value as? String
-    target == java.lang.Boolean::class.java -> value as? Boolean
-    target == java.lang.Integer::class.java -> (value as? Number)?.toInt()
-    target == java.lang.Long::class.java -> (value as? Number)?.toLong()
-    target == java.lang.Double::class.java -> (value as? Number)?.toDouble()
-    target == java.lang.Float::class.java -> (value as? Number)?.toFloat()
-    target.isArray -> elementsOf(value)?.let { items ->
+    target.isArray -> (value as? List<*>)?.let { items ->
       val componentType = elementType?.classifier as? KClass<*>
       val array = java.lang.reflect.Array.newInstance(componentType?.javaObjectType ?: Any::class.java, items.size)
       items.forEachIndexed { i, item ->
@@ -49,21 +44,7 @@ private fun convertValue(value: Any?, type: KType): Any? {
       }
       array
     }
-    Collection::class.java.isAssignableFrom(target) -> elementsOf(value)?.map {
-      if (elementType == null) it else convertValue(it, elementType)
-    }
-    Map::class.java.isAssignableFrom(target) -> (value as? Map<*, *>)?.let { map ->
-      val valueType = type.arguments.getOrNull(1)?.type
-      map.entries.associate { (k, v) -> k.toString() to if (valueType == null) v else convertValue(v, valueType) }
-    }
-    target.isInstance(value) -> value
     else -> null
   }
   return converted ?: throw TypeCastException(value, target)
-}
-
-private fun elementsOf(value: Any): List<Any?>? = when (value) {
-  is List<*> -> value
-  is Array<*> -> value.toList()
-  else -> null
 }

@@ -13,7 +13,6 @@ public class Authorization {
   public static final String KEY_SCOPE = "douyin_open_auth_scope";
   public static final String KEY_STATE = "douyin_open_auth_state";
   public static final String KEY_AUTH_CODE = "douyin_open_auth_code";
-  public static final String KEY_GRANTED_PERMISSIONS = "douyin_open_auth_granted_permissions";
 
   public static class Request extends BaseReq {
     public String scope;
@@ -30,19 +29,11 @@ public class Authorization {
       bundle.putString(KEY_SCOPE, scope);
       bundle.putString(KEY_STATE, state);
     }
-
-    @Override
-    public void fromBundle(Bundle bundle) {
-      super.fromBundle(bundle);
-      scope = bundle.getString(KEY_SCOPE);
-      state = bundle.getString(KEY_STATE);
-    }
   }
 
   public static class Response extends BaseResp {
     public String authCode;
     public String state;
-    public String grantedPermissions;
 
     @Override
     public int getType() {
@@ -50,19 +41,10 @@ public class Authorization {
     }
 
     @Override
-    public void toBundle(Bundle bundle) {
-      super.toBundle(bundle);
-      bundle.putString(KEY_AUTH_CODE, authCode);
-      bundle.putString(KEY_STATE, state);
-      bundle.putString(KEY_GRANTED_PERMISSIONS, grantedPermissions);
-    }
-
-    @Override
     public void fromBundle(Bundle bundle) {
       super.fromBundle(bundle);
       authCode = bundle.getString(KEY_AUTH_CODE);
       state = bundle.getString(KEY_STATE);
-      grantedPermissions = bundle.getString(KEY_GRANTED_PERMISSIONS);
     }
   }
 }

@@ -21,9 +21,4 @@ public abstract class BaseReq {
     bundle.putString(KEY_CALLER_PACKAGE, callerPackage);
     bundle.putString(KEY_CALLER_LOCAL_ENTRY, callerLocalEntry);
   }
-
-  public void fromBundle(Bundle bundle) {
-    callerPackage = bundle.getString(KEY_CALLER_PACKAGE);
-    callerLocalEntry = bundle.getString(KEY_CALLER_LOCAL_ENTRY);
-  }
 }

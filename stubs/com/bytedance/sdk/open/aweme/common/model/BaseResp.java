@@ -12,19 +12,11 @@ public abstract class BaseResp {
 
   public int errorCode;
   public String errorMsg;
-  public Bundle extras;
 
   public abstract int getType();
-
-  public void toBundle(Bundle bundle) {
-    bundle.putInt(KEY_TYPE, getType());
-    bundle.putInt(KEY_ERROR_CODE, errorCode);
-    bundle.putString(KEY_ERROR_MSG, errorMsg);
-  }
 
   public void fromBundle(Bundle bundle) {
     errorCode = bundle.getInt(KEY_ERROR_CODE);
     errorMsg = bundle.getString(KEY_ERROR_MSG);
-    extras = bundle;
   }
 }

@@ -266,8 +266,6 @@ object WidgetUtils {
 
     fun getCornerRadius(payload: TimetablePayload): Float = payload.widgetCornerRadius.coerceAtLeast(0f)
 
-    // -- language --
-
     /** The language the app saved, else the system's: zh-Hans, zh-Hant, ja, ko, es, fr, de or en. */
     fun currentLanguage(context: Context): String {
         widgetDataPrefs(context).getString("appLanguageCode", null)?.let { return it }
@@ -339,8 +337,6 @@ object WidgetUtils {
             SimpleDateFormat("EEE", locale).format(date)
         )
     }
-
-    // -- views --
 
     fun applyTextColor(views: RemoteViews, color: Int, vararg viewIds: Int) {
         viewIds.forEach { views.setTextColor(it, color) }
@@ -434,8 +430,6 @@ object WidgetUtils {
         )
     }
 
-    // -- widget lifecycle --
-
     /** The ids the intent names (EXTRA_APPWIDGET_IDS or EXTRA_APPWIDGET_ID), else all of the provider's. */
     fun resolveTargetWidgetIds(context: Context, provider: Class<*>, intent: Intent): IntArray {
         intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)?.let { return it }
@@ -498,8 +492,6 @@ object WidgetUtils {
         }
         editor.commit()
     }
-
-    // -- colours --
 
     /**
      * Parses "#RGB", "#RRGGBB", "#RRGGBBAA" (CSS order, as the app sends), "rgb(...)", "rgba(...)",

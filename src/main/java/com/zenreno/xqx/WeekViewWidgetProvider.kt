@@ -405,7 +405,7 @@ class WeekViewWidgetProvider : AppWidgetProvider() {
                 return false
             }
             val weekNum = weeksSinceSemesterStart(startMonday, now)
-            // The semester counts as finished only once the current week exceeds totalWeeks. With
+            // The semester counts as finished only once the current week exceeds maxWeek. With
             // 18 weeks, week 18 still shows courses and week 19 shows the "ended" title.
             return weekNum > weekCount
         }

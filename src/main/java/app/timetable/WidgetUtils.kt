@@ -360,8 +360,8 @@ object WidgetUtils {
 
     /**
      * One course row: name, "start-end", room (hidden when blank) and a status ("ongoing" while it
-     * runs, "finished" after it, hidden before it and for a course of another day), sizes scaled by scale (clamped to 0.75–1.35),
-     * the row tinted with the course colour.
+     * runs, "finished" after it, hidden before it and for a course of another day), sizes scaled by
+     * scale (clamped to 0.75–1.35), the row tinted with the course colour.
      */
     fun bindCourseRow(
         context: Context,

@@ -76,20 +76,40 @@ class TimetableWidgetProvider : AppWidgetProvider() {
       val mediumViews = RemoteViews(packageName, WidgetLayouts.MEDIUM)
       val largeViews = RemoteViews(packageName, WidgetLayouts.LARGE)
 
-      // Only the date labels and the text are set here. Row and card visibility keep whatever the
-      // layout declares.
+      // The launcher applies these views onto the ones it already shows, so every branch sets the
+      // visibility of the rows, cards and message as well as the text.
       if (payload == null) {
         val (dateText, weekdayText) = getDateLabels(date, context)
         smallViews.setTextViewText(WidgetIds.NOW_DATE, dateText)
         smallViews.setTextViewText(WidgetIds.NOW_WEEKDAY, weekdayText)
+        smallViews.setTextViewText(WidgetIds.PROGRESS_TEXT, "")
+        smallViews.setViewVisibility(WidgetIds.COURSE_NAME, View.GONE)
+        smallViews.setViewVisibility(WidgetIds.COURSE_TIME, View.GONE)
+        smallViews.setViewVisibility(WidgetIds.EMPTY_TEXT, View.VISIBLE)
         smallViews.setTextViewText(WidgetIds.EMPTY_TEXT, localize(context, "noData"))
 
         mediumViews.setTextViewText(WidgetIds.NOW_DATE, dateText)
         mediumViews.setTextViewText(WidgetIds.NOW_WEEKDAY, weekdayText)
+        mediumViews.setTextViewText(WidgetIds.PROGRESS_TEXT, "")
+        mediumViews.setViewVisibility(WidgetIds.NEXT_CARD_A, View.GONE)
+        mediumViews.setViewVisibility(WidgetIds.NEXT_CARD_B, View.GONE)
+        mediumViews.setViewVisibility(WidgetIds.NEXT_CARD_C, View.GONE)
+        mediumViews.setViewVisibility(WidgetIds.EMPTY_TEXT, View.VISIBLE)
         mediumViews.setTextViewText(WidgetIds.EMPTY_TEXT, localize(context, "noData"))
 
         largeViews.setTextViewText(WidgetIds.NOW_DATE, dateText)
         largeViews.setTextViewText(WidgetIds.NOW_WEEKDAY, weekdayText)
+        largeViews.setTextViewText(WidgetIds.PROGRESS_TEXT, "")
+        for (id in listOf(
+          WidgetIds.LIST_ITEM_1_ROOT,
+          WidgetIds.LIST_ITEM_2_ROOT,
+          WidgetIds.LIST_ITEM_3_ROOT,
+          WidgetIds.LIST_ITEM_4_ROOT,
+          WidgetIds.LIST_ITEM_5_ROOT
+        )) {
+          largeViews.setViewVisibility(id, View.GONE)
+        }
+        largeViews.setViewVisibility(WidgetIds.EMPTY_TEXT, View.VISIBLE)
         largeViews.setTextViewText(WidgetIds.EMPTY_TEXT, localize(context, "noData"))
 
         return Triple(smallViews, mediumViews, largeViews)
@@ -231,6 +251,9 @@ class TimetableWidgetProvider : AppWidgetProvider() {
           }
           smallViews.setTextViewText(WidgetIds.COURSE_TIME, smallMeta)
 
+          mediumViews.setViewVisibility(WidgetIds.NEXT_CARD_A, View.VISIBLE)
+          mediumViews.setViewVisibility(WidgetIds.EMPTY_TEXT, View.GONE)
+          largeViews.setViewVisibility(WidgetIds.EMPTY_TEXT, View.GONE)
           mediumViews.setTextViewText(WidgetIds.NEXT_CARD_A_TITLE, next.name)
           mediumViews.setTextViewText(WidgetIds.NEXT_CARD_A_META, "${next.room} ${next.start}-${next.end}")
           if (upcoming.size >= 2) {

@@ -74,6 +74,21 @@ class LegacyWidgetsTest {
     assertEquals(listOf(""), rig.shown(id, WidgetIds.PROGRESS_TEXT))
   }
 
+  @Test fun todayWidgetStateChangeResetsWhatTheOldStateShowed() {
+    val medium = rig.place(TimetableWidgetProvider::class.java, WidgetLayouts.SMALL)
+    val small = rig.place(TimetableWidgetProvider::class.java, WidgetLayouts.SMALL)
+    rig.resize(TimetableWidgetProvider::class.java, medium, 200)
+    val course = rig.course("Net", today, "20:00", "21:00")
+    rig.store("t1", course, start = rig.startForWeek(21), maxWeek = 20)
+    rig.store("t1", course)
+    with(WidgetIds) {
+      assertEquals(listOf("Net", null), rig.shown(medium, NEXT_CARD_A_TITLE, EMPTY_TEXT))
+      assertEquals(listOf("Net", "0/1"), rig.shown(small, COURSE_NAME, PROGRESS_TEXT))
+      rig.call("clearTimetableWidgetData", rig.pkg)
+      assertEquals(listOf("No data", null, ""), rig.shown(small, EMPTY_TEXT, COURSE_NAME, PROGRESS_TEXT))
+    }
+  }
+
   @Test fun weekViewShowsTwoCoursesADayAndTheRestAsCount() {
     val id = rig.place(WeekViewWidgetProvider::class.java, WidgetLayouts.weekView)
     val title = { rig.shown(id, WidgetIds.title).single() }

@@ -81,8 +81,9 @@ class QqModule : Module() {
         .ifBlank { "get_user_info" }
 
       // The result does not come back from this call; OnActivityResult hands it to the same
-      // listener.
+      // listener, which sends it as "onLoginFinished". The promise settles once login has started.
       qqSdk.login(currentActivity, scopeStr, listener)
+      promise.resolve(null)
     }
 
     AsyncFunction("getLoginTokenInfo") {

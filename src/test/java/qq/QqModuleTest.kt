@@ -46,7 +46,8 @@ class QqModuleTest {
   /** init, then login; returns the request QQ was started with. */
   private fun login(vararg scope: String): Intent {
     assertEquals(null, appContext.callAsync("QqSdk", "init", " 1010 ", null).await().code)
-    appContext.callAsync("QqSdk", "login", scope.toList())
+    // login settles once QQ is started; the answer comes as onLoginFinished.
+    assertEquals(true to null, appContext.callAsync("QqSdk", "login", scope.toList()).let { it.isSettled to it.code })
     return shadowOf(activity).nextStartedActivityForResult.let {
       assertEquals(Tencent.REQUEST_LOGIN, it.requestCode)
       it.intent

@@ -75,6 +75,27 @@ class TimetableWidgetProvider : AppWidgetProvider() {
       val smallViews = RemoteViews(packageName, WidgetLayouts.SMALL)
       val mediumViews = RemoteViews(packageName, WidgetLayouts.MEDIUM)
       val largeViews = RemoteViews(packageName, WidgetLayouts.LARGE)
+      // Every state, the early returns below included, opens the app when tapped.
+      val launchIntent = Intent(context, MainActivity::class.java).apply {
+        action = Intent.ACTION_VIEW
+        data = Uri.parse("xqx:///(tabs)/schedule")
+        flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
+          Intent.FLAG_ACTIVITY_SINGLE_TOP or
+          Intent.FLAG_ACTIVITY_NEW_TASK
+      }
+      // All widgets share request code 0 and an identical intent, so FLAG_UPDATE_CURRENT just
+      // reuses one PendingIntent. FLAG_IMMUTABLE is needed because Android 12 and later require
+      // the mutability to be stated.
+      val launchPending = PendingIntent.getActivity(
+        context,
+        0,
+        launchIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+      )
+      // The tap target is the view with id android.R.id.background in each layout.
+      smallViews.setOnClickPendingIntent(android.R.id.background, launchPending)
+      mediumViews.setOnClickPendingIntent(android.R.id.background, launchPending)
+      largeViews.setOnClickPendingIntent(android.R.id.background, launchPending)
 
       // The launcher applies these views onto the ones it already shows, so every branch sets the
       // visibility of the rows, cards and message as well as the text.
@@ -313,29 +334,6 @@ class TimetableWidgetProvider : AppWidgetProvider() {
         }
       }
       }
-
-      // This point is reached only from the in-semester branch. The earlier returns hand back
-      // views with no click action attached.
-      val launchIntent = Intent(context, MainActivity::class.java).apply {
-        action = Intent.ACTION_VIEW
-        data = Uri.parse("xqx:///(tabs)/schedule")
-        flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
-          Intent.FLAG_ACTIVITY_SINGLE_TOP or
-          Intent.FLAG_ACTIVITY_NEW_TASK
-      }
-      // All widgets share request code 0 and an identical intent, so FLAG_UPDATE_CURRENT just
-      // reuses one PendingIntent. FLAG_IMMUTABLE is needed because Android 12 and later require
-      // the mutability to be stated.
-      val launchPending = PendingIntent.getActivity(
-        context,
-        0,
-        launchIntent,
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-      )
-      // The tap target is the view with id android.R.id.background in each layout.
-      smallViews.setOnClickPendingIntent(android.R.id.background, launchPending)
-      mediumViews.setOnClickPendingIntent(android.R.id.background, launchPending)
-      largeViews.setOnClickPendingIntent(android.R.id.background, launchPending)
 
       return Triple(smallViews, mediumViews, largeViews)
     }

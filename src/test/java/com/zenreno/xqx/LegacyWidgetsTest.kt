@@ -3,6 +3,7 @@ package com.zenreno.xqx
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -62,6 +63,8 @@ class LegacyWidgetsTest {
     val id = rig.place(TimetableWidgetProvider::class.java, WidgetLayouts.SMALL)
     fun message() = rig.shown(id, WidgetIds.EMPTY_TEXT, WidgetIds.COURSE_NAME)
     assertEquals(listOf("No data", null), message())
+    shadowOf(rig.awm).getViewFor(id).findViewById<View>(android.R.id.background).performClick()
+    assertEquals("xqx:///(tabs)/schedule", shadowOf(rig.app).nextStartedActivity?.dataString)
     val course = rig.course("A", today, "08:00", "09:00")
     rig.store("t1", course, start = rig.date(1))
     assertEquals(listOf("Semester not started", null), message())

@@ -11,13 +11,13 @@ import expo.modules.kotlin.modules.ModuleDefinition
 class DorroRoModule : Module() {
   /**
    * Reads DOUYIN_CLIENT_KEY from the app's manifest meta-data, trimmed. A missing or blank value
-   * falls back to the placeholder key.
+   * reads as empty, which the callers report as not configured.
    */
   private fun getClientKey(pm: PackageManager, packageName: String): String {
     val info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
     val configured = info.metaData?.getString("DOUYIN_CLIENT_KEY")?.trim()
     if (!configured.isNullOrEmpty()) return configured
-    return "YOUR_DOUYIN_CLIENT_KEY"
+    return ""
   }
 
   override fun definition() = ModuleDefinition {

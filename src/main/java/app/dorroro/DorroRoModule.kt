@@ -18,8 +18,8 @@ class DorroRoModule : Module() {
     if (!value.isNullOrEmpty()) {
       return value
     }
-    // Fallback client key used when the manifest has none.
-    return "YOUR_DOUYIN_CLIENT_KEY"
+    // No key in the manifest reads as empty, which the callers report as not configured.
+    return ""
   }
 
   override fun definition() = ModuleDefinition {

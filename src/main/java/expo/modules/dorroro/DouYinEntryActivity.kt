@@ -13,7 +13,7 @@ import douyin.DorroRoPromiseStore as DorroRoReporter
 import com.bytedance.sdk.open.aweme.authorize.model.Authorization
 
 class DouYinEntryActivity : Activity(), IApiEventHandler {
-  // Reads the client key from the manifest meta-data, falling back to a built-in key.
+  // Reads the client key from the manifest meta-data; without one it is empty (not configured).
   private fun getClientKey(): String {
     val info =
       packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
@@ -21,7 +21,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
       ?.getString("DOUYIN_CLIENT_KEY")
       ?.trim()
       ?.takeIf { it.isNotEmpty() }
-    return configured ?: "YOUR_DOUYIN_CLIENT_KEY"
+    return configured ?: ""
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -469,7 +469,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             // text colour is tried next.
             val headerTextPreference = (
                 WidgetUtils
-                    .parseColorOrNull(payload.headerTextColor)
+                    .parseColorOrNull(payload.headerTextColor)?.takeIf { Color.alpha(it) > 0 }
                     ?: WidgetUtils.parseColorOrNull(payload.courseTextColor)
                 )?.takeIf { Color.alpha(it) > 0 }
             val weekTextSize = WidgetUtils.resolveFontScale(payload, "week")

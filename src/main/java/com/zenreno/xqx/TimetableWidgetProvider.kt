@@ -403,11 +403,12 @@ class TimetableWidgetProvider : AppWidgetProvider() {
       nowCal.add(Calendar.DAY_OF_MONTH, startOffset)
       val currentWeekStart = nowCal.time
 
-      // Both dates are first moved back to the Monday of their week, so the difference is a whole
-      // number of weeks. Example: start on a Wednesday and today on the Sunday of the next week
-      // give Mondays 7 days apart, so 7 / 7 + 1 = week 2. A date before the start gives a negative
-      // difference that is clamped to week 1.
-      val diffDays = ((currentWeekStart.time - weekStart.time) / MILLIS_PER_DAY).toInt()
+      // Both dates are first moved back to the Monday of their week. Today keeps its time of day
+      // and a daylight-saving change makes the gap an hour short or long, so it is rounded to whole
+      // days. Example: start on a Wednesday and today on the Sunday of the next week give Mondays 7
+      // days apart, so 7 / 7 + 1 = week 2. A date before the start gives a negative difference that
+      // is clamped to week 1.
+      val diffDays = Math.round((currentWeekStart.time - weekStart.time) / MILLIS_PER_DAY.toDouble()).toInt()
       return (diffDays / 7 + 1).coerceAtLeast(1)
     }
 

@@ -446,10 +446,11 @@ class WeekViewWidgetProvider : AppWidgetProvider() {
                 },
             )
 
-            // Both instants are snapped to their Monday, but the time of day is kept and the
-            // division truncates. For example, now 15 days after a Monday start gives 14 days,
+            // Both instants are snapped to their Monday, but the time of day is kept, so the gap
+            // is rounded to whole days (a daylight-saving change makes it an hour short or long).
+            // For example, now 15 days after a Monday start snaps to 14 days and the time of day,
             // then 14 / 7 + 1 = week 3.
-            val diffDays = ((cal2.time.time - startMon.time) / (24L * 60L * 60L * 1000L)).toInt()
+            val diffDays = Math.round((cal2.time.time - startMon.time) / (24.0 * 60.0 * 60.0 * 1000.0)).toInt()
             // Week numbers start at 1, and a date before the start never yields less than 1.
             return (diffDays / 7 + 1).coerceAtLeast(1)
         }

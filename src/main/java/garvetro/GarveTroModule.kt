@@ -38,8 +38,8 @@ class GarveTroModule : Module() {
     var token: String? = null
 
     client.getPushToken(object : HonorPushCallback<String> {
-      override fun onSuccess(token_: String?) {
-        token = token_?.trim()
+      override fun onSuccess(result: String?) {
+        token = result?.trim()
         Log.i("GarveTroModule", "requestPushToken onSuccess tokenPresent=${!token.isNullOrEmpty()}")
         // Only non-empty, trimmed tokens are cached, so an empty success result leaves the
         // previous cache entry in place.
@@ -135,6 +135,4 @@ class GarveTroModule : Module() {
       fallback
     }
   }
-
-  companion object
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 class ExpoWidgetsModule : Module() {
   private val logTag = "ExpoWidgetsModule"
-  private val schemaVersion = 20260216
+  private val liveActivityNotificationId = 20260216
   private val refreshAction = "xqx.widgets.action.REFRESH_TIMETABLE_WIDGET"
   private val liveActivityChannelId = "xqx_live_activity_silent"
 
@@ -217,9 +217,9 @@ class ExpoWidgetsModule : Module() {
 
   private fun setWidgetTableId(tableId: String, packageName: String) {
     val appWidgetManager = AppWidgetManager.getInstance(context)
-    val tableListInfo = widgetPrefs(packageName)
+    val prefs = widgetPrefs(packageName)
 
-    tableListInfo
+    prefs
       .edit()
       .putString("currentTimetableWidgetTableId", tableId)
       .commit()
@@ -320,7 +320,7 @@ class ExpoWidgetsModule : Module() {
       val notificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       // cancel() on an id with no posted notification has no effect.
-      notificationManager.cancel(schemaVersion)
+      notificationManager.cancel(liveActivityNotificationId)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         notificationManager.deleteNotificationChannel(liveActivityChannelId)
       }

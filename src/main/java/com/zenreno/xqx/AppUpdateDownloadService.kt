@@ -34,7 +34,7 @@ class AppUpdateDownloadService : Service() {
       return START_NOT_STICKY
     }
 
-    createNotificationChannel2()
+    createNotificationChannel()
     startForeground(NOTIFICATION_ID, buildProgressNotification(progress = 0, indeterminate = true))
 
     thread(name = "app-update-download") {
@@ -221,7 +221,7 @@ class AppUpdateDownloadService : Service() {
       .setContentIntent(createLaunchPendingIntent())
   }
 
-  private fun createNotificationChannel2() {
+  private fun createNotificationChannel() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return
     }

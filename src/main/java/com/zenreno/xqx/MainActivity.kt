@@ -16,7 +16,7 @@ class MainActivity : ReactActivity() {
   /**
    * Returns the name of the main component to render.
    */
-  protected fun mainComponentName(): String = "main"
+  override fun getMainComponentName(): String = "main"
 
   /**
    * Returns the activity delegate, wrapping a default delegate for the main component.
@@ -25,11 +25,11 @@ class MainActivity : ReactActivity() {
       ReactActivityDelegateWrapper(
           this,
           true,
-          object : DefaultReactActivityDelegate(this, mainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled) {})
+          object : DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled) {})
 
   // Up to API 30 the task is moved to the back instead of running the default back handling.
   override fun invokeDefaultOnBackPressed() {
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed()
       return
     }
@@ -37,7 +37,7 @@ class MainActivity : ReactActivity() {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    SplashScreenManager.registerOnActivity(this@MainActivity)
+    SplashScreenManager.registerOnActivity(this)
     // Saved state is deliberately not restored.
     super.onCreate(null)
   }

@@ -1,6 +1,6 @@
 package com.zenreno.xqx
 
-import app.timetable.DimenIds
+import app.timetable.ColorIds
 import app.timetable.LayoutIds
 import app.timetable.TimeSlot
 import app.timetable.TimetableItem
@@ -95,7 +95,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
         WidgetUtils.migrateWidgetIds(context, oldWidgetIds, newWidgetIds)
         super.onRestored(context, oldWidgetIds, newWidgetIds)
         val appWidgetManager =
-            android.appwidget.AppWidgetManager.getInstance(context)
+            AppWidgetManager.getInstance(context)
         newWidgetIds.forEach { widgetId ->
             updateWidget(context, appWidgetManager, widgetId)
         }
@@ -113,7 +113,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             context.packageName + ".xqx.widgets.action.REFRESH_TIMETABLE_WIDGET",
             -> {
                 val appWidgetManager =
-                    android.appwidget.AppWidgetManager.getInstance(context)
+                    AppWidgetManager.getInstance(context)
                 WidgetUtils.resolveTargetWidgetIds(
                     context,
                     NativeTimetableWeekWidgetProvider::class.java,
@@ -193,7 +193,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             // Without a payload only the open-app prompt is shown, and the grid area is hidden.
             if (payload == null) {
                 WidgetUtils.bindOpenAppClick(context, views, ViewIds.backgroundImage)
-                bindTitleColor(context, views, listOf(context.getColor(DimenIds.widgetBackground)))
+                bindTitleColor(context, views, listOf(context.getColor(ColorIds.widgetBackground)))
                 views.setTextViewText(
                     ViewIds.syncHint,
                     WidgetUtils.localizedString(context, "openAppToSync"),
@@ -271,7 +271,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             val backgroundAlpha =
                 payload.tableBackgroundAlpha.coerceIn(0f, 1f)
             val cornerRadius = WidgetUtils.getCornerRadius(payload)
-            val fallbackColor = context.getColor(DimenIds.widgetBackground)
+            val fallbackColor = context.getColor(ColorIds.widgetBackground)
 
             var surface = WeekSurface(listOf(fallbackColor))
             val bitmap = when (payload.tableBackgroundType) {
@@ -377,7 +377,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             views: RemoteViews,
             backgroundColors: List<Int>,
         ) {
-            val accentColor = context.getColor(DimenIds.hintText)
+            val accentColor = context.getColor(ColorIds.hintText)
             views.setTextColor(
                 ViewIds.syncHint,
                 WidgetUtils.pickReadableColor(accentColor, backgroundColors),
@@ -452,15 +452,15 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             }
 
             val primaryText = WidgetUtils.pickReadableColor(
-                context.getColor(DimenIds.primaryText),
+                context.getColor(ColorIds.primaryText),
                 readableBackgrounds,
             )
             val secondaryText = WidgetUtils.pickReadableColor(
-                context.getColor(DimenIds.secondaryText),
+                context.getColor(ColorIds.secondaryText),
                 readableBackgrounds,
             )
             val borderColor = WidgetUtils.pickColorWithMinRatio(
-                context.getColor(DimenIds.gridLine),
+                context.getColor(ColorIds.gridLine),
                 readableBackgrounds,
                 1.5,
             )
@@ -796,7 +796,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
                 else -> listOf("#E3F2FD", "#F0F4FF", "#FAFBFF", "#F5F9FF")
             }
                 .mapNotNull { value -> WidgetUtils.parseColorOrNull(value) }
-                .ifEmpty { listOf(android.graphics.Color.WHITE) }
+                .ifEmpty { listOf(Color.WHITE) }
         }
 
         private fun renderGradientBitmap(
@@ -814,7 +814,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             val canvas = Canvas(bitmap)
             // The corner radius is cornerRadius in dp, scaled by width / 720. At width 720 it is
             // density * cornerRadius.
-            val scale = Resources.getSystem().displayMetrics.density * cornerRadius.atLeast(0f) * (width / 720f)
+            val radius = Resources.getSystem().displayMetrics.density * cornerRadius.atLeast(0f) * (width / 720f)
             val rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
             val solidPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = fallbackColor
@@ -822,7 +822,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             }
             // The opaque fallback fill goes underneath so a semi-transparent gradient blends over
             // it and not over the launcher.
-            canvas.drawRoundRect(rect, scale, scale, solidPaint)
+            canvas.drawRoundRect(rect, radius, radius, solidPaint)
             val gradientPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 shader = LinearGradient(
                     0f,
@@ -834,7 +834,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
                     Shader.TileMode.CLAMP,
                 )
             }
-            canvas.drawRoundRect(rect, scale, scale, gradientPaint)
+            canvas.drawRoundRect(rect, radius, radius, gradientPaint)
             return bitmap
         }
 
@@ -1154,7 +1154,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, LayoutIds.weekWidget)
             resetViews(views)
             WidgetUtils.bindOpenAppClick(context, views, ViewIds.backgroundImage)
-            bindTitleColor(context, views, listOf(context.getColor(DimenIds.widgetBackground)))
+            bindTitleColor(context, views, listOf(context.getColor(ColorIds.widgetBackground)))
             views.setTextViewText(
                 ViewIds.syncHint,
                 WidgetUtils.localizedString(context, "openAppToSync"),
@@ -1167,7 +1167,7 @@ class NativeTimetableWeekWidgetProvider : AppWidgetProvider() {
         private fun buildFallbackViews(context: Context): RemoteViews {
             val views = RemoteViews(context.packageName, LayoutIds.weekWidget)
             resetViews(views)
-            val backgroundColor = context.getColor(DimenIds.widgetBackground)
+            val backgroundColor = context.getColor(ColorIds.widgetBackground)
             views.setInt(android.R.id.background, "setBackgroundColor", backgroundColor)
             bindTitleColor(context, views, listOf(backgroundColor))
             views.setTextViewText(

@@ -212,10 +212,10 @@ class TimetableWidgetProvider : AppWidgetProvider() {
         val todayCourses = getTodayCourses(payload, date)
         // Courses count as done only once their end time has passed. A course in progress is still
         // in the upcoming list and shows as the next course. Example: 2 of 5 ended gives "2/5".
-        val completedCount = todayCourses.count { hasStarted(it, date) }
+        val completedCount = todayCourses.count { hasEnded(it, date) }
         val totalToday = todayCourses.size
         val upcoming = todayCourses
-          .filter { !hasStarted(it, date) }
+          .filter { !hasEnded(it, date) }
           .sortedBy { it.start }
         // The progress text stays empty on days with no courses, so no "0/0" is shown.
         val progressText = if (totalToday > 0) "${completedCount}/${totalToday}" else ""
@@ -346,10 +346,10 @@ class TimetableWidgetProvider : AppWidgetProvider() {
         var selected = views.first
         // OPTION_APPWIDGET_MIN_WIDTH is in dp and reads 0 when absent, which picks the small
         // layout. At 250 dp or more the large layout is used, at 180 to 249 dp the medium one.
-        val min = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-        if (min >= 250) {
+        val minWidth = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+        if (minWidth >= 250) {
           selected = views.third
-        } else if (min >= 180) {
+        } else if (minWidth >= 180) {
           selected = views.second
         }
         appWidgetManager.updateAppWidget(appWidgetId, selected)
@@ -461,7 +461,7 @@ class TimetableWidgetProvider : AppWidgetProvider() {
     }
 
     // 判断课程的结束时间是否已过
-    private fun hasStarted(course: CourseEntry, date: Date): Boolean {
+    private fun hasEnded(course: CourseEntry, date: Date): Boolean {
       // Only a two-part "H:mm" end time counts. An empty or malformed end returns false, so that
       // course is never counted as finished and stays in the upcoming list.
       val parts = course.end.split(":")

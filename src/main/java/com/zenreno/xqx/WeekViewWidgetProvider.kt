@@ -366,15 +366,15 @@ class WeekViewWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        private fun hasSemesterStarted(startMonday: String, now: Date): Boolean {
+        private fun hasSemesterStarted(semesterStartDate: String, now: Date): Boolean {
             // A blank or unparseable start date is treated as not started, and the widget shows
             // the "not started" title.
-            if (startMonday.isBlank()) return false
+            if (semesterStartDate.isBlank()) return false
             return try {
                 val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply {
                     timeZone = TimeZone.getDefault()
                 }
-                val startDate = sdf.parse(startMonday) ?: return false
+                val startDate = sdf.parse(semesterStartDate) ?: return false
                 val startCal = Calendar.getInstance().apply {
                     time = startDate
                     set(Calendar.HOUR_OF_DAY, 0)
@@ -398,24 +398,24 @@ class WeekViewWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        private fun isAfterWeek(startMonday: String, weekCount: Int, now: Date): Boolean {
+        private fun isAfterWeek(semesterStartDate: String, weekCount: Int, now: Date): Boolean {
             // Before the start date this always reports not finished, so the coerced week 1 is
             // never compared against weekCount.
-            if (!hasSemesterStarted(startMonday, now)) {
+            if (!hasSemesterStarted(semesterStartDate, now)) {
                 return false
             }
-            val weekNum = weeksSinceSemesterStart(startMonday, now)
+            val weekNum = weeksSinceSemesterStart(semesterStartDate, now)
             // The semester counts as finished only once the current week exceeds maxWeek. With
             // 18 weeks, week 18 still shows courses and week 19 shows the "ended" title.
             return weekNum > weekCount
         }
 
-        private fun weeksSinceSemesterStart(startMonday: String, now: Date): Int {
+        private fun weeksSinceSemesterStart(semesterStartDate: String, now: Date): Int {
             // A blank or unparseable start date counts as week 1 here rather than failing.
-            if (startMonday.isBlank()) return 1
+            if (semesterStartDate.isBlank()) return 1
             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val parsed = try {
-                sdf.parse(startMonday)
+                sdf.parse(semesterStartDate)
             } catch (e: Exception) {
                 return 1
             } ?: return 1

@@ -9,7 +9,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import douyin.DorroRoPromiseStore as DorroRoReporter
+import douyin.DorroRoPromiseStore
 import com.bytedance.sdk.open.aweme.authorize.model.Authorization
 
 class DouYinEntryActivity : Activity(), IApiEventHandler {
@@ -44,7 +44,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
       val api = DouYinOpenApiFactory.create(this)
       api.handleIntent(intent, this)
     } else {
-      DorroRoReporter.reportError(
+      DorroRoPromiseStore.reportError(
         "ERR_DOUYIN_NOT_CONFIGURED",
         "DOUYIN_CLIENT_KEY is missing"
       )
@@ -57,7 +57,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
   }
 
   override fun onErrorIntent(intent: Intent) {
-    DorroRoReporter.reportError(
+    DorroRoPromiseStore.reportError(
       "ERR_DOUYIN_INVALID_INTENT",
       "Douyin callback intent is invalid"
     )
@@ -68,7 +68,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
     // Responses of any other type are reported as invalid.
     val authResp = resp as? Authorization.Response
     if (authResp == null) {
-      DorroRoReporter.reportError("ERR_DOUYIN_INVALID_RESPONSE", "Douyin auth response is invalid")
+      DorroRoPromiseStore.reportError("ERR_DOUYIN_INVALID_RESPONSE", "Douyin auth response is invalid")
       finish()
       return
     }
@@ -79,19 +79,19 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
         val code = authResp.authCode ?: ""
         // A success without a code is reported as an error, never as an empty code.
         if (code.isNotEmpty()) {
-          DorroRoReporter.reportCode(code, authResp.state)
+          DorroRoPromiseStore.reportCode(code, authResp.state)
         } else {
-          DorroRoReporter.reportError("ERR_DOUYIN_NO_CODE", "Douyin auth code is empty")
+          DorroRoPromiseStore.reportError("ERR_DOUYIN_NO_CODE", "Douyin auth code is empty")
         }
       }
       -2 -> {
-        DorroRoReporter.reportError(
+        DorroRoPromiseStore.reportError(
           "ERR_DOUYIN_AUTH_CANCELLED",
           authResp.errorMsg ?: "Douyin auth cancelled"
         )
       }
       else -> {
-        DorroRoReporter.reportError(
+        DorroRoPromiseStore.reportError(
           "ERR_DOUYIN_AUTH_FAILED",
           authResp.errorMsg ?: "Douyin auth failed"
         )

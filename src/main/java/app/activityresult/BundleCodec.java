@@ -20,18 +20,17 @@ public abstract class BundleCodec {
         byte[] bytes = parcel.marshall();
         // marshall returns its own byte array, so the parcel can be recycled before encoding.
         parcel.recycle();
-        // Flag 0 is Base64.DEFAULT; decoding uses the same flag, so both sides agree.
-        String s = Base64.encodeToString(bytes, 0);
-        return s;
+        // Decoding uses the same flag, so both sides agree.
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     private static final Bundle fromBase64(String encoded) {
-        byte[] bytes = Base64.decode(encoded, 0);
+        byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(bytes, 0, bytes.length);
         // unmarshall leaves the position at the end; reading without rewinding would fail.
         parcel.setDataPosition(0);
-        Bundle bundle = parcel.readBundle((ClassLoader) null);
+        Bundle bundle = parcel.readBundle(null);
         parcel.recycle();
         return bundle;
     }

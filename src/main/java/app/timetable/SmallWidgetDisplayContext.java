@@ -2,7 +2,7 @@ package app.timetable;
 
 import java.util.Date;
 import java.util.List;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Value holder for the small widget's display data. headerDate has no getter but still takes part
@@ -22,8 +22,8 @@ public final class SmallWidgetDisplayContext {
      * statusLabel and tomorrowCountText may be null.
      */
     public SmallWidgetDisplayContext(Date headerDate, List items, int completedCount, int totalCount, String statusLabel, String tomorrowCountText) {
-        Intrinsics.checkNotNullParameter(headerDate, "headerDate");
-        Intrinsics.checkNotNullParameter(items, "items");
+        Objects.requireNonNull(headerDate, "headerDate");
+        Objects.requireNonNull(items, "items");
         this.headerDate = headerDate;
         this.items = items;
         this.completedCount = completedCount;
@@ -60,11 +60,11 @@ public final class SmallWidgetDisplayContext {
             return false;
         }
         SmallWidgetDisplayContext that = (SmallWidgetDisplayContext) other;
-        if (!Intrinsics.areEqual(this.headerDate, that.headerDate)) {
+        if (!Objects.equals(this.headerDate, that.headerDate)) {
             return false;
         }
         // Lists compare by content, so two contexts with equal item lists are equal.
-        if (!Intrinsics.areEqual(this.items, that.items)) {
+        if (!Objects.equals(this.items, that.items)) {
             return false;
         }
         if (this.completedCount != that.completedCount) {
@@ -73,10 +73,10 @@ public final class SmallWidgetDisplayContext {
         if (this.totalCount != that.totalCount) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.statusLabel, that.statusLabel)) {
+        if (!Objects.equals(this.statusLabel, that.statusLabel)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.tomorrowCountText, that.tomorrowCountText)) {
+        if (!Objects.equals(this.tomorrowCountText, that.tomorrowCountText)) {
             return false;
         }
         return true;

@@ -1,6 +1,6 @@
 package app.timetable;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * A pair of start and end strings. Neither format nor order is checked, so an end earlier than its
@@ -11,8 +11,8 @@ public final class TimeSlot {
     private final String start;
 
     public TimeSlot(String start, String end) {
-        Intrinsics.checkNotNullParameter(start, "start");
-        Intrinsics.checkNotNullParameter(end, "end");
+        Objects.requireNonNull(start, "start");
+        Objects.requireNonNull(end, "end");
         this.start = start;
         this.end = end;
     }
@@ -33,10 +33,10 @@ public final class TimeSlot {
             return false;
         }
         TimeSlot that = (TimeSlot) other;
-        if (!Intrinsics.areEqual(this.start, that.start)) {
+        if (!Objects.equals(this.start, that.start)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.end, that.end)) {
+        if (!Objects.equals(this.end, that.end)) {
             return false;
         }
         return true;

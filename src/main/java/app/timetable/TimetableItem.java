@@ -1,7 +1,7 @@
 package app.timetable;
 
 import java.util.List;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable course entry whose fields all take part in equality. Only specificDate may be null.
@@ -37,12 +37,12 @@ public final class TimetableItem {
      * equals, hashCode and toString.
      */
     public TimetableItem(String name, String room, String start, String end, String color, int day, int startWeek, int endWeek, int type, int slot, int span, String specificDate, List excludedDates) {
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(room, "room");
-        Intrinsics.checkNotNullParameter(start, "start");
-        Intrinsics.checkNotNullParameter(end, "end");
-        Intrinsics.checkNotNullParameter(color, "color");
-        Intrinsics.checkNotNullParameter(excludedDates, "excludedDates");
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(room, "room");
+        Objects.requireNonNull(start, "start");
+        Objects.requireNonNull(end, "end");
+        Objects.requireNonNull(color, "color");
+        Objects.requireNonNull(excludedDates, "excludedDates");
         this.name = name;
         this.room = room;
         this.start = start;
@@ -62,12 +62,12 @@ public final class TimetableItem {
      * Repeats the null checks so that a copy can never hold a null in a required field.
      */
     public final TimetableItem copy(String name, String room, String start, String end, String color, int day, int startWeek, int endWeek, int type, int slot, int span, String specificDate, List excludedDates) {
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(room, "room");
-        Intrinsics.checkNotNullParameter(start, "start");
-        Intrinsics.checkNotNullParameter(end, "end");
-        Intrinsics.checkNotNullParameter(color, "color");
-        Intrinsics.checkNotNullParameter(excludedDates, "excludedDates");
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(room, "room");
+        Objects.requireNonNull(start, "start");
+        Objects.requireNonNull(end, "end");
+        Objects.requireNonNull(color, "color");
+        Objects.requireNonNull(excludedDates, "excludedDates");
         return new TimetableItem(name, room, start, end, color, day, startWeek, endWeek, type, slot, span, specificDate, excludedDates);
     }
 
@@ -91,19 +91,19 @@ public final class TimetableItem {
             return false;
         }
         TimetableItem that = (TimetableItem) other;
-        if (!Intrinsics.areEqual(this.name, that.name)) {
+        if (!Objects.equals(this.name, that.name)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.room, that.room)) {
+        if (!Objects.equals(this.room, that.room)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.start, that.start)) {
+        if (!Objects.equals(this.start, that.start)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.end, that.end)) {
+        if (!Objects.equals(this.end, that.end)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.color, that.color)) {
+        if (!Objects.equals(this.color, that.color)) {
             return false;
         }
         if (this.day != that.day) {
@@ -124,11 +124,11 @@ public final class TimetableItem {
         if (this.span != that.span) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.specificDate, that.specificDate)) {
+        if (!Objects.equals(this.specificDate, that.specificDate)) {
             return false;
         }
         // Excluded dates compare as lists, so order and duplicates matter.
-        if (!Intrinsics.areEqual(this.excludedDates, that.excludedDates)) {
+        if (!Objects.equals(this.excludedDates, that.excludedDates)) {
             return false;
         }
         return true;

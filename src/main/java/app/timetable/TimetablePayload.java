@@ -2,7 +2,7 @@ package app.timetable;
 
 import java.util.List;
 import java.util.Map;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable snapshot of a timetable and its appearance settings. tableName, weekStartsOn and
@@ -35,17 +35,17 @@ public final class TimetablePayload {
      * references. Changing them afterwards changes equality and hashing of this payload.
      */
     public TimetablePayload(String tableName, String semesterStartDate, int weekStartsOn, int maxWeek, List timeSlots, List items, float courseItemAlpha, float courseItemBorderRadius, String courseTextColor, String headerTextColor, float itemTextSize, String tableBackgroundType, String tableBackgroundColor, String tableBackgroundImage, String gradientPreset, float tableBackgroundAlpha, Map widgetTextScales, float widgetCornerRadius) {
-        Intrinsics.checkNotNullParameter(tableName, "tableName");
-        Intrinsics.checkNotNullParameter(semesterStartDate, "semesterStartDate");
-        Intrinsics.checkNotNullParameter(timeSlots, "timeSlots");
-        Intrinsics.checkNotNullParameter(items, "items");
-        Intrinsics.checkNotNullParameter(courseTextColor, "courseTextColor");
-        Intrinsics.checkNotNullParameter(headerTextColor, "headerTextColor");
-        Intrinsics.checkNotNullParameter(tableBackgroundType, "tableBackgroundType");
-        Intrinsics.checkNotNullParameter(tableBackgroundColor, "tableBackgroundColor");
-        Intrinsics.checkNotNullParameter(tableBackgroundImage, "tableBackgroundImage");
-        Intrinsics.checkNotNullParameter(gradientPreset, "gradientPreset");
-        Intrinsics.checkNotNullParameter(widgetTextScales, "widgetTextScales");
+        Objects.requireNonNull(tableName, "tableName");
+        Objects.requireNonNull(semesterStartDate, "semesterStartDate");
+        Objects.requireNonNull(timeSlots, "timeSlots");
+        Objects.requireNonNull(items, "items");
+        Objects.requireNonNull(courseTextColor, "courseTextColor");
+        Objects.requireNonNull(headerTextColor, "headerTextColor");
+        Objects.requireNonNull(tableBackgroundType, "tableBackgroundType");
+        Objects.requireNonNull(tableBackgroundColor, "tableBackgroundColor");
+        Objects.requireNonNull(tableBackgroundImage, "tableBackgroundImage");
+        Objects.requireNonNull(gradientPreset, "gradientPreset");
+        Objects.requireNonNull(widgetTextScales, "widgetTextScales");
         this.tableName = tableName;
         this.semesterStartDate = semesterStartDate;
         this.weekStartsOn = weekStartsOn;
@@ -94,10 +94,10 @@ public final class TimetablePayload {
             return false;
         }
         TimetablePayload that = (TimetablePayload) other;
-        if (!Intrinsics.areEqual(this.tableName, that.tableName)) {
+        if (!Objects.equals(this.tableName, that.tableName)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.semesterStartDate, that.semesterStartDate)) {
+        if (!Objects.equals(this.semesterStartDate, that.semesterStartDate)) {
             return false;
         }
         if (this.weekStartsOn != that.weekStartsOn) {
@@ -108,10 +108,10 @@ public final class TimetablePayload {
         }
         // Lists compare element by element, so comparing two payloads walks every time slot and
         // item.
-        if (!Intrinsics.areEqual(this.timeSlots, that.timeSlots)) {
+        if (!Objects.equals(this.timeSlots, that.timeSlots)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.items, that.items)) {
+        if (!Objects.equals(this.items, that.items)) {
             return false;
         }
         // Float.compare treats NaN as equal to NaN and 0.0f as different from -0.0f. This matches
@@ -122,25 +122,25 @@ public final class TimetablePayload {
         if (Float.compare(this.courseItemBorderRadius, that.courseItemBorderRadius) != 0) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.courseTextColor, that.courseTextColor)) {
+        if (!Objects.equals(this.courseTextColor, that.courseTextColor)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.headerTextColor, that.headerTextColor)) {
+        if (!Objects.equals(this.headerTextColor, that.headerTextColor)) {
             return false;
         }
         if (Float.compare(this.itemTextSize, that.itemTextSize) != 0) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.tableBackgroundType, that.tableBackgroundType)) {
+        if (!Objects.equals(this.tableBackgroundType, that.tableBackgroundType)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.tableBackgroundColor, that.tableBackgroundColor)) {
+        if (!Objects.equals(this.tableBackgroundColor, that.tableBackgroundColor)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.tableBackgroundImage, that.tableBackgroundImage)) {
+        if (!Objects.equals(this.tableBackgroundImage, that.tableBackgroundImage)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.gradientPreset, that.gradientPreset)) {
+        if (!Objects.equals(this.gradientPreset, that.gradientPreset)) {
             return false;
         }
         if (Float.compare(this.tableBackgroundAlpha, that.tableBackgroundAlpha) != 0) {
@@ -148,7 +148,7 @@ public final class TimetablePayload {
         }
         // The map compares by entries, so the order in which its keys were inserted does not
         // matter.
-        if (!Intrinsics.areEqual(this.widgetTextScales, that.widgetTextScales)) {
+        if (!Objects.equals(this.widgetTextScales, that.widgetTextScales)) {
             return false;
         }
         if (Float.compare(this.widgetCornerRadius, that.widgetCornerRadius) != 0) {

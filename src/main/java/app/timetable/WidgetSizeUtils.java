@@ -3,8 +3,9 @@ package app.timetable;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -31,36 +32,33 @@ public abstract class WidgetSizeUtils {
      */
     public static final int computeCellCount(int contentSize, int padding, int baseCellSize, int maxCells, float targetTextScale, int minCells) {
         float clampedScaleCompensation = RangesKt.coerceIn(targetTextScale, 0.75f, 1.35f);
-        return RangesKt.coerceIn((contentSize - ((int) (float) Math.ceil(padding * clampedScaleCompensation))) / ((int) (float) Math.ceil(baseCellSize * clampedScaleCompensation)), minCells, maxCells);
+        return RangesKt.coerceIn((contentSize - ((int) Math.ceil(padding * clampedScaleCompensation))) / ((int) Math.ceil(baseCellSize * clampedScaleCompensation)), minCells, maxCells);
     }
 
     /**
      * Mode argument for the WidgetOptions preferences file.
      */
     private static final int getPrefsMode() {
-        return 4;
+        return Context.MODE_MULTI_PROCESS;
     }
 
     public static final int getWidgetHeight(Context context, AppWidgetManager appWidgetManager, int widgetId, int fallback) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
-        // Orientation 2 is landscape, where the minimum height applies.
-        String heightKey = context.getResources().getConfiguration().orientation == 2 ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT;
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(appWidgetManager, "appWidgetManager");
+        // In landscape the minimum height applies.
+        String heightKey = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT;
         // A missing option yields fallback. A stored value of zero or less is also replaced by
         // fallback.
-        Integer height = appWidgetManager.getAppWidgetOptions(widgetId).getInt(heightKey, fallback);
-        if (height.intValue() <= 0) {
-            height = null;
+        int height = appWidgetManager.getAppWidgetOptions(widgetId).getInt(heightKey, fallback);
+        if (height <= 0) {
+            return fallback;
         }
-        if (height != null) {
-            return height;
-        }
-        return fallback;
+        return height;
     }
 
     public static final boolean saveWidgetOptions(Context context, int widgetId, Bundle newOptions) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(newOptions, "newOptions");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(newOptions, "newOptions");
         // -1 stands for an absent key here and in the stored values. A widget with nothing stored
         // and a bundle without these keys therefore counts as unchanged.
         int minW = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, -1);
@@ -68,12 +66,10 @@ public abstract class WidgetSizeUtils {
         int minH = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, -1);
         int maxH = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, -1);
         SharedPreferences prefs = context.getSharedPreferences("WidgetOptions", getPrefsMode());
-        StringBuilder sb = new StringBuilder("widget_");
-        sb.append(widgetId);
         // Keys look like "widget_12_minWidth". They must match between the read and the write
         // below.
-        String prefix = sb.toString() + "_";
-        boolean isChanged = (prefs.getInt(prefix + "minWidth", -1) == minW && prefs.getInt(prefix + "maxWidth", -1) == maxW && prefs.getInt(prefix + "minHeight", -1) == minH && prefs.getInt(prefix + "maxHeight", -1) == maxH) ? false : true;
+        String prefix = "widget_" + widgetId + "_";
+        boolean isChanged = !(prefs.getInt(prefix + "minWidth", -1) == minW && prefs.getInt(prefix + "maxWidth", -1) == maxW && prefs.getInt(prefix + "minHeight", -1) == minH && prefs.getInt(prefix + "maxHeight", -1) == maxH);
         // Writes only when one of the four values differs. apply() saves asynchronously, so the
         // result reports the change, not that it is on disk.
         if (isChanged) {

@@ -2,10 +2,7 @@ package crypto.envelope;
 
 import kotlin.TuplesKt;
 
-import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.ranges.RangesKt;
 
@@ -15,6 +12,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -30,11 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class EnvelopeCrypto {
-    // Flags 11: URL-safe, no padding, no line wrap
+    // URL-safe, no padding, no line wrap
     public static final String base64EncodeRaw(byte[] data) {
-        String encoded = Base64.encodeToString(data, 11);
-        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
-        return encoded;
+        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     // Serializes a value to JSON with object keys sorted
@@ -43,23 +39,21 @@ public abstract class EnvelopeCrypto {
             return "null";
         }
         if (value instanceof String) {
-            String quoted = JSONObject.quote((String) value);
-            Intrinsics.checkNotNullExpressionValue(quoted, "quote(...)");
-            return quoted;
+            return JSONObject.quote((String) value);
         }
         if ((value instanceof Boolean) || (value instanceof Integer) || (value instanceof Long) || (value instanceof Short) || (value instanceof Byte)) {
             return value.toString();
         }
         if (value instanceof Float) {
-            Number number = (Number) ((Number) value);
+            Number number = (Number) value;
             // NaN and infinities have no JSON form and become null. NaN also fails the comparison.
             return Math.abs(number.floatValue()) <= Float.MAX_VALUE ? String.valueOf(number.floatValue()) : "null";
         }
         if (value instanceof Double) {
-            Number number = (Number) ((Number) value);
+            Number number = (Number) value;
             // Whole doubles within long range print without a fraction, so 3.0 gives "3" and 2.5
             // gives "2.5". NaN and infinities give null.
-            return Math.abs(number.doubleValue()) <= Double.MAX_VALUE ? (number.doubleValue() % ((double) 1) != 0.0d || number.doubleValue() < Long.MIN_VALUE || number.doubleValue() > Long.MAX_VALUE) ? String.valueOf(number.doubleValue()) : String.valueOf((long) number.doubleValue()) : "null";
+            return Math.abs(number.doubleValue()) <= Double.MAX_VALUE ? (number.doubleValue() % 1 != 0.0d || number.doubleValue() < Long.MIN_VALUE || number.doubleValue() > Long.MAX_VALUE) ? String.valueOf(number.doubleValue()) : String.valueOf((long) number.doubleValue()) : "null";
         }
         // Other Number types print unquoted through their own toString.
         if (value instanceof Number) {
@@ -68,7 +62,7 @@ public abstract class EnvelopeCrypto {
         if (value instanceof Map) {
             // Keys are stringified, so a null key becomes "null", and keys 1 and "1" both become
             // "1" and are both emitted.
-            Iterable iterable = (Iterable) ((Map) value).entrySet();
+            Iterable iterable = ((Map) value).entrySet();
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
@@ -82,7 +76,6 @@ public abstract class EnvelopeCrypto {
                 }
             }), ",", "{", "}", -1, "...", item -> {
                 Pair pair = (Pair) item;
-                Intrinsics.checkNotNullParameter(pair, "<destruct>");
                 String key = (String) pair.component1();
                 // Values recurse, so nested maps are sorted too.
                 return JSONObject.quote(key) + ":" + valueToJson(pair.component2());
@@ -104,17 +97,13 @@ public abstract class EnvelopeCrypto {
         }
         // Anything else, including a nested JSONObject, which is not a Map, is emitted as its
         // quoted toString.
-        String quoted = JSONObject.quote(value.toString());
-        Intrinsics.checkNotNullExpressionValue(quoted, "quote(...)");
-        return quoted;
+        return JSONObject.quote(value.toString());
     }
 
-    // Flags 11: URL-safe, no padding, no line wrap
+    // URL-safe, no padding, no line wrap
     public static final byte[] base64DecodeRaw(String value) {
         // Invalid Base64 input throws IllegalArgumentException.
-        byte[] decoded = Base64.decode(value, 11);
-        Intrinsics.checkNotNullExpressionValue(decoded, "decode(...)");
-        return decoded;
+        return Base64.decode(value, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     // HKDF with HMAC-SHA256: extract with the salt, then expand with the info; intermediate keys are wiped
@@ -137,16 +126,14 @@ public abstract class EnvelopeCrypto {
             // bytes.
             mac.update((byte) counter);
             block = mac.doFinal();
-            Intrinsics.checkNotNullExpressionValue(block, "doFinal(...)");
             // The last block is truncated, so length 40 takes 32 bytes and then 8.
             int chunk = Math.min(block.length, length - offset);
-            ArraysKt.copyInto(block, output, offset, 0, chunk);
+            System.arraycopy(block, 0, output, offset, chunk);
             offset += chunk;
             counter++;
         }
-        Intrinsics.checkNotNull(pseudoRandomKey);
-        ArraysKt.fill(pseudoRandomKey, (byte) 0, 0, pseudoRandomKey.length);
-        ArraysKt.fill(block, (byte) 0, 0, block.length);
+        Arrays.fill(pseudoRandomKey, (byte) 0);
+        Arrays.fill(block, (byte) 0);
         return output;
     }
 

@@ -1,8 +1,7 @@
 package crypto.envelope;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.security.KeyPair;
+import java.util.Objects;
 
 /**
  * Value holder for one request's key pair and identifiers. All five fields take part in equals,
@@ -21,11 +20,11 @@ final class ExecutionSession {
   private final String schoolId;
 
   public ExecutionSession(KeyPair keyPair, String requestId, String clientPublicKey, String schoolId, String purpose) {
-    Intrinsics.checkNotNullParameter(keyPair, "keyPair");
-    Intrinsics.checkNotNullParameter(requestId, "requestId");
-    Intrinsics.checkNotNullParameter(clientPublicKey, "clientPublicKey");
-    Intrinsics.checkNotNullParameter(schoolId, "schoolId");
-    Intrinsics.checkNotNullParameter(purpose, "purpose");
+    Objects.requireNonNull(keyPair, "keyPair");
+    Objects.requireNonNull(requestId, "requestId");
+    Objects.requireNonNull(clientPublicKey, "clientPublicKey");
+    Objects.requireNonNull(schoolId, "schoolId");
+    Objects.requireNonNull(purpose, "purpose");
 
     this.keyPair = keyPair;
     this.requestId = requestId;
@@ -64,7 +63,7 @@ final class ExecutionSession {
     ExecutionSession executionSession = (ExecutionSession) obj;
     // Two sessions are equal only when all five fields match, including the KeyPair by its own
     // equals.
-    return Intrinsics.areEqual(this.keyPair, executionSession.keyPair) && Intrinsics.areEqual(this.requestId, executionSession.requestId) && Intrinsics.areEqual(this.clientPublicKey, executionSession.clientPublicKey) && Intrinsics.areEqual(this.schoolId, executionSession.schoolId) && Intrinsics.areEqual(this.purpose, executionSession.purpose);
+    return Objects.equals(this.keyPair, executionSession.keyPair) && Objects.equals(this.requestId, executionSession.requestId) && Objects.equals(this.clientPublicKey, executionSession.clientPublicKey) && Objects.equals(this.schoolId, executionSession.schoolId) && Objects.equals(this.purpose, executionSession.purpose);
   }
 
   public int hashCode() {

@@ -1,6 +1,6 @@
 package webview.proxy;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class HttpHeader {
     private final String name;
@@ -8,7 +8,6 @@ public final class HttpHeader {
     private final String value;
 
     public HttpHeader(String name, String value) {
-        super();
         this.name = name;
         this.value = value;
     }
@@ -32,10 +31,10 @@ public final class HttpHeader {
             return false;
         } else {
             HttpHeader otherHeader = (HttpHeader) other;
-            if (!Intrinsics.areEqual(this.name, otherHeader.name)) {
+            if (!Objects.equals(this.name, otherHeader.name)) {
                 return false;
             } else {
-                return Intrinsics.areEqual(this.value, otherHeader.value);
+                return Objects.equals(this.value, otherHeader.value);
             }
         }
     }

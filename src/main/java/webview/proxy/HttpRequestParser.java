@@ -5,14 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Unit;
-import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 /**
@@ -30,7 +29,7 @@ public final class HttpRequestParser {
      * does; later duplicates are never seen.
      */
     private final String findHeader(List<HttpHeader> headers, String name) {
-        Iterator iterator = ((Iterable) headers).iterator();
+        Iterator iterator = headers.iterator();
 
         Object value;
         do {
@@ -82,8 +81,7 @@ public final class HttpRequestParser {
                         }
                     } while (line.length() != 0);
 
-                    byte[] body = buffer.toByteArray();
-                    return body;
+                    return buffer.toByteArray();
                 }
 
                 // Each payload must be followed by an empty line, the CRLF after the chunk data.
@@ -103,8 +101,7 @@ public final class HttpRequestParser {
      * any byte is read.
      */
     private final byte[] readBody(InputStream input, long bytesLong) throws IOException {
-        byte[] body;
-        if (bytesLong > (long) Integer.MAX_VALUE) {
+        if (bytesLong > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("HTTP body is too large");
         } else {
             int remaining = (int) bytesLong;
@@ -124,8 +121,7 @@ public final class HttpRequestParser {
                 buffer.write(block, 0, bytesRead);
             }
 
-            body = buffer.toByteArray();
-            return body;
+            return buffer.toByteArray();
         }
     }
 
@@ -141,16 +137,16 @@ public final class HttpRequestParser {
         while (buffer.size() <= 65536) {
             int nextByte = input.read();
             if (nextByte < 0) {
-                return buffer.size() == 0 ? null : buffer.toString(Charsets.UTF_8.name());
+                return buffer.size() == 0 ? null : buffer.toString(StandardCharsets.UTF_8.name());
             }
 
             if (nextByte == '\n') {
                 byte[] bytes = buffer.toByteArray();
 
                 // Drop a trailing '\r' so CRLF and LF line endings both work.
-                int length = bytes.length != 0 && ArraysKt.last(bytes) == '\r' ? bytes.length - 1 : bytes.length;
+                int length = bytes.length != 0 && bytes[bytes.length - 1] == '\r' ? bytes.length - 1 : bytes.length;
 
-                return new String(bytes, 0, length, Charsets.UTF_8);
+                return new String(bytes, 0, length, StandardCharsets.UTF_8);
             }
 
             buffer.write(nextByte);

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public abstract class ProxyConfigs {
@@ -34,18 +34,17 @@ public abstract class ProxyConfigs {
             }
         }
 
-        for (String rule : (List<String>) kotlin.collections.CollectionsKt.distinct(nonEmptyRules)) {
+        for (String rule : kotlin.collections.CollectionsKt.distinct(nonEmptyRules)) {
             configBuilder.addBypassRule(rule);
         }
 
-        ProxyConfig cfg = configBuilder.build();
-        return cfg;
+        return configBuilder.build();
     }
 
     /**
      * Plain case-sensitive string equality, and two nulls count as a match.
      */
     public static final boolean matchesLeaseId(String requestedLeaseId, String leaseId) {
-        return Intrinsics.areEqual(requestedLeaseId, leaseId);
+        return Objects.equals(requestedLeaseId, leaseId);
     }
 }

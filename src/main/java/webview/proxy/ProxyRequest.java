@@ -3,8 +3,8 @@ package webview.proxy;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -18,7 +18,6 @@ public final class ProxyRequest {
     private final byte[] body;
 
     public ProxyRequest(String method, String target, String version, List headers, byte[] body) {
-        super();
         this.method = method;
         this.target = target;
         this.version = version;
@@ -31,7 +30,7 @@ public final class ProxyRequest {
      * parser uses.
      */
     public final String getHeader(String name) {
-        Iterator iterator = ((Iterable) this.headers).iterator();
+        Iterator iterator = this.headers.iterator();
 
         Object value;
         do {
@@ -77,16 +76,16 @@ public final class ProxyRequest {
         } else {
             ProxyRequest otherRequest = (ProxyRequest) other;
             // Header names compare case-sensitively through HttpHeader.equals, unlike getHeader.
-            if (!Intrinsics.areEqual(this.method, otherRequest.method)) {
+            if (!Objects.equals(this.method, otherRequest.method)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.target, otherRequest.target)) {
+            } else if (!Objects.equals(this.target, otherRequest.target)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.version, otherRequest.version)) {
+            } else if (!Objects.equals(this.version, otherRequest.version)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.headers, otherRequest.headers)) {
+            } else if (!Objects.equals(this.headers, otherRequest.headers)) {
                 return false;
             } else {
-                return Intrinsics.areEqual(this.body, otherRequest.body);
+                return Objects.equals(this.body, otherRequest.body);
             }
         }
     }
@@ -97,8 +96,7 @@ public final class ProxyRequest {
 
     @Override
     public int hashCode() {
-        int methodHash = this.method.hashCode();
-        int result = methodHash * 31 + this.target.hashCode();
+        int result = this.method.hashCode() * 31 + this.target.hashCode();
         result = result * 31 + this.version.hashCode();
         // The list hash depends on order, so the same headers in another order give a different
         // hash.

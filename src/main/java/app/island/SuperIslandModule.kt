@@ -128,8 +128,7 @@ class SuperIslandModule : Module() {
       })
 
       // Argument type of the JSON payload: a registered String type, else one built for it
-      val converters = builder.converters
-      val payloadType = toAnyType<String>(converters)
+      val payloadType = toAnyType<String>(builder.converters)
 
       builder.asyncFunctions.put("showSuperIslandAsync", UntypedAsyncFunctionComponent("showSuperIslandAsync", arrayOf(payloadType)) { args ->
         val jsonPayload = args[0] as String

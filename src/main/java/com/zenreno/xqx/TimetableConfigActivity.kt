@@ -1,6 +1,7 @@
 package com.zenreno.xqx
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -42,7 +43,6 @@ class TimetableConfigActivity : AppCompatActivity() {
         setResult(RESULT_CANCELED)
 
         // 获取启动该 Activity 的 Intent
-        val intent = intent
         appWidgetId = intent?.extras?.getInt(
             AppWidgetManager.EXTRA_APPWIDGET_ID,
             AppWidgetManager.INVALID_APPWIDGET_ID
@@ -81,7 +81,7 @@ class TimetableConfigActivity : AppCompatActivity() {
      * 数据格式: 键 "tableList" 的值为 [{"id": "xxx", "name": "xxx"}, ...]
      */
     private fun loadTables() {
-        val widgetDataPrefs = getSharedPreferences("${packageName}.widgetdata", 0)
+        val widgetDataPrefs = getSharedPreferences("${packageName}.widgetdata", Context.MODE_PRIVATE)
         val json = widgetDataPrefs.getString("tableList", null)
 
         // 清空现有数据
@@ -136,7 +136,7 @@ class TimetableConfigActivity : AppCompatActivity() {
      * 保存用户选择的课程表ID
      */
     private fun saveTableId(tableId: String) {
-        val prefs = getSharedPreferences("WidgetConfig", 0)
+        val prefs = getSharedPreferences("WidgetConfig", Context.MODE_PRIVATE)
         // The key is per widget, so id 42 gives "widget_42_tableId". It goes in the "WidgetConfig"
         // file, not the widgetdata file read above. apply updates the in-memory value at once and
         // writes to disk later.
@@ -166,7 +166,6 @@ class TimetableConfigActivity : AppCompatActivity() {
 
     private fun updateWidget() {
         val appWidgetManager = AppWidgetManager.getInstance(this)
-        val intent = this.intent
 
         // 🔥 检查 Activity 的 Intent Action
         val action = intent?.action

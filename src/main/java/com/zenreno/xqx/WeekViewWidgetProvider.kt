@@ -420,29 +420,29 @@ class WeekViewWidgetProvider : AppWidgetProvider() {
                 return 1
             } ?: return 1
 
-            val cal1 = Calendar.getInstance().apply { time = parsed }
-            val dow1 = cal1.get(Calendar.DAY_OF_WEEK)
-            cal1.add(
+            val startCal = Calendar.getInstance().apply { time = parsed }
+            val startDow = startCal.get(Calendar.DAY_OF_WEEK)
+            startCal.add(
                 Calendar.DAY_OF_MONTH,
-                when (dow1) {
+                when (startDow) {
                     Calendar.MONDAY -> 0
                     // Calendar.SUNDAY is 1 and MONDAY is 2, so the general formula would move
                     // Sunday forward one day. Sunday goes back six days instead, which makes weeks
                     // start on Monday.
                     Calendar.SUNDAY -> -6
-                    else -> Calendar.MONDAY - dow1
+                    else -> Calendar.MONDAY - startDow
                 },
             )
-            val startMon = cal1.time
+            val startMon = startCal.time
 
-            val cal2 = Calendar.getInstance().apply { time = now }
-            val dow2 = cal2.get(Calendar.DAY_OF_WEEK)
-            cal2.add(
+            val nowCal = Calendar.getInstance().apply { time = now }
+            val nowDow = nowCal.get(Calendar.DAY_OF_WEEK)
+            nowCal.add(
                 Calendar.DAY_OF_MONTH,
-                when (dow2) {
+                when (nowDow) {
                     Calendar.MONDAY -> 0
                     Calendar.SUNDAY -> -6
-                    else -> Calendar.MONDAY - dow2
+                    else -> Calendar.MONDAY - nowDow
                 },
             )
 
@@ -450,7 +450,7 @@ class WeekViewWidgetProvider : AppWidgetProvider() {
             // is rounded to whole days (a daylight-saving change makes it an hour short or long).
             // For example, now 15 days after a Monday start snaps to 14 days and the time of day,
             // then 14 / 7 + 1 = week 3.
-            val diffDays = Math.round((cal2.time.time - startMon.time) / (24.0 * 60.0 * 60.0 * 1000.0)).toInt()
+            val diffDays = Math.round((nowCal.time.time - startMon.time) / (24.0 * 60.0 * 60.0 * 1000.0)).toInt()
             // Week numbers start at 1, and a date before the start never yields less than 1.
             return (diffDays / 7 + 1).coerceAtLeast(1)
         }
